@@ -325,7 +325,7 @@ class CubadebateApplication : Application() {
         /**
          * Listeners que escuchan los cambios en la conexión de red.
          */
-        var currentNetworkListener: List<NetworkChangeListener> = arrayListOf()
+        var currentNetworkListener: MutableList<NetworkChangeListener> = arrayListOf()
 
         /**
          * An unknown checkedId keeps the current sizeDefined, but the sizes are still re-applied,

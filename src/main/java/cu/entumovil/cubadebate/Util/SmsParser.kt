@@ -63,7 +63,7 @@ class SmsParser {
         val count: Int? = messageParts?.size
         message += if (messageParts != null && messageParts.size == 1) " titular nuevo." else " titulares nuevos."
 
-        Util.showNotification(context, message, R.drawable.ic_notification_sms, count, 117)
+        Util.showNotification(context, message, R.drawable.ic_notification_sms, count!!, 117)
 
         if (CubadebateApplication.smsParserListener != null) CubadebateApplication.smsParserListener?.onFinishSmsParser(newsList)
     }

@@ -108,7 +108,7 @@ class Util {
             // textSize receives the checked button's view id, not the index that came in as
             // sizeSelected.
             radioGroup.setOnCheckedChangeListener { group, checkedId ->
-                CubadebateApplication.textSize = checkedId
+                CubadebateApplication.setTextSize(checkedId)
             }
             dialog.show()
         }

@@ -37,7 +37,7 @@ class RssFeedModel : Serializable {
     @DatabaseField(
         columnName = PUBDATE,
         dataType = DataType.DATE_STRING,
-        format = "ccc, dd LLL yyyy k:m:s +SSSS"
+        format = "EEE, dd LLL yyyy k:m:s +SSSS"
     )
     var pubDate: Date? = null
 

@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 callNewsDetail(newsObj as RssFeedModel)
             }
         } else if (intent.hasExtra(CubadebateApplication.WIDGET_ITEM_ID)) {
-            CubadebateApplication.setPositionToScroll(intent.getIntExtra(CubadebateApplication.WIDGET_ITEM_ID, 0))
+            CubadebateApplication.positionToScroll = intent.getIntExtra(CubadebateApplication.WIDGET_ITEM_ID, 0)
         }
         toolbar.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         })
         // The activity is registered here and in onResume, and cleared in onPause and onStop, so
         // the applications only hold it while it is in the foreground.
-        CubadebateApplication.setActivity(this)
+        CubadebateApplication.activity = this
         ModuleApplication.activity = this
     }
 
@@ -151,14 +151,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (newsObj.source == 1) {
             val intent = Intent(this, NewsDetailActivity::class.java)
             intent.putExtra(NewsDetailActivity.NEWS, newsObj)
-            CubadebateApplication.setPositionToUpdate(newsObj.id!!)
+            CubadebateApplication.positionToUpdate = newsObj.id!!
             startActivity(intent)
         }
     }
 
     override fun onPause() {
         super.onPause()
-        CubadebateApplication.setActivity(null)
+        CubadebateApplication.activity = null
         ModuleApplication.activity = null
     }
 
@@ -297,13 +297,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onStop() {
         super.onStop()
-        CubadebateApplication.setActivity(null)
+        CubadebateApplication.activity = null
         ModuleApplication.activity = null
     }
 
     override fun onResume() {
         super.onResume()
-        CubadebateApplication.setActivity(this)
+        CubadebateApplication.activity = this
         ModuleApplication.activity = this
         scheduleAlarm()
         Util.resetNewsCount(this)

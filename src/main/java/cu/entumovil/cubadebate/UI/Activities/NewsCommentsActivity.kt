@@ -115,8 +115,8 @@ class NewsCommentsActivity : AppCompatActivity(), MenuItem.OnMenuItemClickListen
         }
         // A staggered grid with one span lays the comments out in a single vertical column.
         comment_list.layoutManager = StaggeredGridLayoutManager(1, LinearLayoutManager.VERTICAL)
-        adapter = CommentAdapter(this, list, rssFeedModel.id!!)
-        adapter.setOnItemClickListener(object : CommentAdapter.OnItemClickListener{
+        adapter = CommentAdapter(this, list.toMutableList(), rssFeedModel.id!!)
+        adapter.onItemClickListener = (object : CommentAdapter.OnItemClickListener{
             override fun onItemClick(position: Int, view: View) {
                 Log.e("comments", "show form to the user to comment")
             }
@@ -152,7 +152,7 @@ class NewsCommentsActivity : AppCompatActivity(), MenuItem.OnMenuItemClickListen
         val id = item.itemId
 
         if (id == R.id.action_settings) {
-            Util.showTextSizeDialog(this, sizeDefined = CubadebateApplication.sizeDefined)
+            Util.showTextSizeDialog(this, sizeSelected = CubadebateApplication.sizeDefined)
             return true
         }
         if (id == R.id.action_comment){

@@ -157,7 +157,7 @@ class NewsDetailActivity : AppCompatActivity(), MenuItem.OnMenuItemClickListener
         })
         // rssFeedModel is only assigned when the NEWS extra is present; without it this access
         // throws UninitializedPropertyAccessException.
-        val newsElement = DbUtil.getDetailByNewsId(this, rssFeedModel.getId())
+        val newsElement = DbUtil.getDetailByNewsId(this, rssFeedModel.id)
         // A null or empty cached detail marks the news as still to be fetched; the flag then
         // drives the reconnect and pull-to-refresh paths.
         if(newsElement == null  || newsElement.count() == 0)
@@ -196,20 +196,20 @@ class NewsDetailActivity : AppCompatActivity(), MenuItem.OnMenuItemClickListener
         if(getNewsDetail){
             getNewsDetail = false
             for(listener in CubadebateApplication.newsChangeListener)
-                listener.UpdateElementAtPosition(rssFeedModel.getId()!!)
+                listener.UpdateElementAtPosition(rssFeedModel.id!!)
         }
 
         // A type 3 header row built from the feed item is put at index 0 of the caller's list, so
         // every later position counts this row.
         val element =  NewsDetailElement()
-        element.setType(3)
-        element.setCategory(rssFeedModel.category)
-        element.setTitle(rssFeedModel.title)
-        element.setPubDate(rssFeedModel.pubDate)
-        element.setComments_count(rssFeedModel.comments_count)
+        element.type = 3
+        element.category = rssFeedModel.category
+        element.title = rssFeedModel.title
+        element.pubDate = rssFeedModel.pubDate
+        element.comments_count = rssFeedModel.comments_count
         newsElement.add(0, element)
         (findViewById(R.id.news_detail) as RecyclerView).layoutManager = StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL)
-        adapter = NewsDetailAdapter(this, newsElement, fromRss, rssFeedModel.getId()!!)
+        adapter = NewsDetailAdapter(this, newsElement, fromRss, rssFeedModel.id!!)
         // The header is always added, so a count of 0 or 1 is treated as no body and shows the
         // empty view.
         if(adapter.itemCount == 1 || adapter.itemCount == 0)
@@ -224,7 +224,7 @@ class NewsDetailActivity : AppCompatActivity(), MenuItem.OnMenuItemClickListener
             (findViewById(R.id.news_detail) as RecyclerView).visibility = View.VISIBLE
         }
 
-        adapter.setOnItemClickListener(object : NewsDetailAdapter.OnItemClickListener{
+        adapter.onItemClickListener = (object : NewsDetailAdapter.OnItemClickListener{
             override fun OnItemClick(v: View, position: Int) {
                 when(v.id){
                     R.id.share_news -> {

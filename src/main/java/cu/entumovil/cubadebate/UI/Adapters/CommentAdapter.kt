@@ -114,7 +114,7 @@ class CommentAdapter(): RecyclerView.Adapter<CommentAdapter.ViewHolder>(), Parce
         notifyDataSetChanged()
     }
 
-    inner class ViewHolder( itemView: View?) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
+    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
         var commentTitle: TextView? = itemView?.findViewById(R.id.comment_title)
         var commentText: TextView? = itemView?.findViewById(R.id.comment_text)
         var commentPubDate: TextView? = itemView?.findViewById(R.id.comment_pubdate)

@@ -175,7 +175,7 @@ class NewsAdapter() : RecyclerView.Adapter<NewsAdapter.ViewHolder>(), NewsChange
                                     } else {
 
                                         // Scale the view height to keep the image's aspect ratio at the measured width
-                                        var ratio: Float = height?.toFloat() / width?.toFloat()
+                                        var ratio: Float = height.toFloat() / width.toFloat()
 
                                         var mod: Float? = holder?.newsImage!!.width * ratio
 
@@ -315,7 +315,7 @@ class NewsAdapter() : RecyclerView.Adapter<NewsAdapter.ViewHolder>(), NewsChange
     }
 
 
-    inner class ViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
+    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
 
 
         var category: TextView? = null

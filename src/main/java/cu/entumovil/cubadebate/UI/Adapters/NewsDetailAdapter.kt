@@ -306,7 +306,7 @@ class NewsDetailAdapter() : RecyclerView.Adapter<NewsDetailAdapter.ViewHolder>()
     }
 
 
-    inner class ViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
+    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
         var headerLayout: LinearLayout? = itemView?.findViewById(R.id.news_header)
         var category: TextView? = itemView?.findViewById(R.id.category)
         var newsTitle: TextView? = itemView?.findViewById(R.id.news_title)

@@ -93,7 +93,7 @@ class PlaceholderFragment : Fragment(), SmsParserListener, RssParserListener, Te
 
     override fun onPause() {
         super.onPause()
-        CubadebateApplication.inPause = true
+        CubadebateApplication.isInPause = true
         // Network callbacks are not delivered while paused; onResume registers the fragment again.
         if (CubadebateApplication.currentNetworkListener.contains(this)) {
             CubadebateApplication.currentNetworkListener.remove(this)
@@ -102,7 +102,7 @@ class PlaceholderFragment : Fragment(), SmsParserListener, RssParserListener, Te
 
     override fun onResume() {
         super.onResume()
-        CubadebateApplication.inPause = false
+        CubadebateApplication.isInPause = false
 
         if (!CubadebateApplication.currentNetworkListener.contains(this)) {
             CubadebateApplication.currentNetworkListener.add(this)
@@ -188,8 +188,8 @@ class PlaceholderFragment : Fragment(), SmsParserListener, RssParserListener, Te
             newsList?.visibility = View.GONE
             emptyLayout?.visibility = View.VISIBLE
         }
-        newsAdapter = NewsAdapter(rootView?.context!!, news, category!!)
-        newsAdapter.setOnItemClickListener(object : NewsAdapter.OnItemClickListener {
+        newsAdapter = NewsAdapter(rootView?.context!!, news.toMutableList(), category!!)
+        newsAdapter.onItemClickListener = (object : NewsAdapter.OnItemClickListener {
             override fun OnItemClick(view: View, position: Int) {
                 val intent: Intent
                 when (view.id) {

@@ -169,7 +169,7 @@ class FetchFeedAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
             if (name == "link") feedItem.link = result
 
             if (name == "pubDate") {
-                val simpleDateFormat = SimpleDateFormat("ccc, dd LLL yyyy k:m:s +SSSS", Locale.ENGLISH)
+                val simpleDateFormat = SimpleDateFormat("EEE, dd LLL yyyy k:m:s +SSSS", Locale.ENGLISH)
                 feedItem.pubDate = simpleDateFormat.parse(result)
 
                 val simpleDateUtilFormat = SimpleDateFormat("yyyy/MM/dd'T'HH:mm:ss")
@@ -248,7 +248,7 @@ class FetchFeedAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
             if (name == "dc:creator") feedItem.creator = result
 
             if (name == "pubDate") {
-                feedItem.setPubDate(result)
+                feedItem.pubDate = result
                 val simpleDateUtilFormat = SimpleDateFormat("yyyy/MM/dd'T'HH:mm:ss")
                 feedItem.util_date = simpleDateUtilFormat.parse(simpleDateUtilFormat.format(feedItem.pubDate_2))
 
@@ -269,7 +269,7 @@ class FetchFeedAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
         super.onPostExecute(result)
 
         if (!getComments) {
-            CubadebateApplication.setDownloadFromFragment(false)
+            CubadebateApplication.downloadFromFragment = false
             for (rssParserListener in CubadebateApplication.rssListener)
                 rssParserListener.onRssParserFinish(feedList!!)
 
@@ -285,7 +285,7 @@ class FetchFeedAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
 
             Util.updateWidget(context)
         } else {
-            newsCommentsActivity.setComment(commentList)
+            newsCommentsActivity.setComment(commentList!!)
         }
     }
 }

@@ -10,7 +10,7 @@ class GetMoreComments(var commentAdapter : CommentAdapter, var offset:Int, var f
     override fun doInBackground(vararg params: Void): Void? {
         // The `!!` throws a NullPointerException in the background thread if the query returns
         // null, so onPostExecute never runs.
-        commentList = DbUtil.getCommentsByNewsId(commentAdapter.context, feedId, offset)!!
+        commentList = DbUtil.getCommentsByNewsId(commentAdapter.context, feedId, offset.toLong())!!
         return null
     }
 

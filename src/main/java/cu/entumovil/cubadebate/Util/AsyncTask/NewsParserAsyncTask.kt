@@ -123,7 +123,7 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
                 }
             }
         }
-        DbUtil.saveNewsDetail(context,news_elements_ = news_element)
+        DbUtil.saveNewsDetail(context,news_element = news_element)
     }
     private fun processCubadebate(document: Document) {
         val first_section=document.selectFirst("section#content")
@@ -139,7 +139,7 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
                 }
             }
         }
-        DbUtil.saveNewsDetail(context=context,news_elements_= news_element)
+        DbUtil.saveNewsDetail(context=context,news_element= news_element)
 
 
     }
