@@ -22,7 +22,8 @@ import java.time.Duration
 /**
  * The app's start (README): Robolectric, as the host, launches the launcher activity, grants the
  * permissions it asks for as a user tapping Allow, lets the splash time pass and shows what
- * MainActivity then displays. Not part of the test run: mvn test -Dtest=Start
+ * MainActivity then displays. The news come from the stand-in site (stubs/). Not part of the test
+ * run: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,7 +31,7 @@ class Start {
 
     @Test
     fun start() {
-        TestSupport.setOnline(false)
+        TestSupport.site
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val request = shadowOf(splash).lastRequestedPermission
         if (request != null) {

@@ -175,9 +175,9 @@ class NewsCommentsActivity : AppCompatActivity(), MenuItem.OnMenuItemClickListen
         refresh_comment.isRefreshing = false
         // The fetched comments are only added when the adapter is empty or not in load-more mode.
         if (adapter.itemCount == 0 || !adapter.loadMore) {
-            // Sorts newest first by comparing the second argument's pubDate to the first's. Every
-            // comment must have a non-null pubDate or this throws.
-            commentList.sortWith(kotlin.Comparator { s, comment -> comment.pubDate!!.compareTo(s.pubDate!!) })
+            // Sorts newest first by comparing the second argument's date to the first's. Every
+            // comment must have a pubDate in the feed's format or this throws.
+            commentList.sortWith(kotlin.Comparator { s, comment -> comment.pubDate_2.compareTo(s.pubDate_2) })
             adapter.addComments(commentList)
 
         }

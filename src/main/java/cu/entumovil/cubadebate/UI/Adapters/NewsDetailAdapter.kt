@@ -51,8 +51,8 @@ class NewsDetailAdapter() : RecyclerView.Adapter<NewsDetailAdapter.ViewHolder>()
         this.newsDetailList = newsDetailList
         this.newsId = newsId
         // More rows are fetched only for lists that did not come from RSS and that start with
-        // exactly 25 elements.
-        loadMoreDetail = !fromRss && this.newsDetailList.size == 25
+        // exactly 25 elements after the header row.
+        loadMoreDetail = !fromRss && this.newsDetailList.size - 1 == 25
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -288,11 +288,11 @@ class NewsDetailAdapter() : RecyclerView.Adapter<NewsDetailAdapter.ViewHolder>()
     }//End when
 
 
-        // Fires while the flag is set and the middle row is bound, e.g. 25 rows means position 12.
-        // It passes the current row count to the task and fires again on every bind of that row
-        // until the flag changes.
+        // Fires while the flag is set and the middle row is bound, e.g. 26 rows means position 13.
+        // It passes the count of detail rows, without the header, to the task and fires again on
+        // every bind of that row until the flag changes.
         if (loadMoreDetail && position == newsDetailList.size / 2) {
-            GetMoreDetailsAsyncTask(this, newsDetailList.size.toLong(), context, newsId).execute()
+            GetMoreDetailsAsyncTask(this, newsDetailList.size - 1L, context, newsId).execute()
         }
 
     }//Fin onBindViewHolder

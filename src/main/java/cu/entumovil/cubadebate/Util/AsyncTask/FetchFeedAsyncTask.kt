@@ -155,6 +155,7 @@ class FetchFeedAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
             if (eventType == XmlPullParser.START_TAG && name == "item") {
                 feedItem = RssFeedModel()
                 feedItem.created_date = Date()
+                isCategoryValid = category.isEmpty()
                 continue
             }
 
@@ -179,7 +180,7 @@ class FetchFeedAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
             if (name == "category") {
                 // Con una categoría seleccionada, solo se devuelven los titulares que la contienen
                 if (category.isNotEmpty()) {
-                    isCategoryValid = result == category || result.contains(category)
+                    isCategoryValid = isCategoryValid || result == category || result.contains(category)
                 }
                 feedItem.category += "$result,"
             }

@@ -86,10 +86,6 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
 
         }
     }
-    /**
-     * Unlike the other two layouts, this result is not saved with DbUtil. It only reaches the
-     * activity.
-     */
     private fun processRazones(document: Document) {
         val elem=document.selectFirst("div#contenido")
         news_element=ArrayList();
@@ -101,6 +97,7 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
                     processElementChild(s)
             }
         }
+        DbUtil.saveNewsDetail(context, news_element)
     }
     private fun processMesaRedonda(document: Document) {
         val first_section=document.selectFirst("section.article")

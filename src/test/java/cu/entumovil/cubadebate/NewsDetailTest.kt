@@ -1,0 +1,129 @@
+package cu.entumovil.cubadebate
+
+import android.content.Intent
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import cu.entumovil.cubadebate.DB.DbUtil
+import cu.entumovil.cubadebate.DB.Model.RssFeedModel
+import cu.entumovil.cubadebate.UI.Activities.MainActivity
+import cu.entumovil.cubadebate.UI.Activities.NewsCommentsActivity
+import cu.entumovil.cubadebate.UI.Activities.NewsDetailActivity
+import cu.entumovil.cubadebate.Util.AsyncTask.FetchFeedAsyncTask
+import cu.entumovil.cubadebate.Util.AsyncTask.NewsParserAsyncTask
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 4: reading an article, and the page parser's rules. */
+@RunWith(RobolectricTestRunner::class)
+class NewsDetailTest {
+
+    @Before
+    fun setUp() {
+        TestSupport.reset()
+        TestSupport.site
+        TestSupport.setOnline(true)
+    }
+
+    private fun news(title: String) = DbUtil.getAllNews(TestSupport.app)!!.first { it.title!!.startsWith(title) }
+
+    private fun fetchFeed() {
+        FetchFeedAsyncTask(TestSupport.app, "").execute()
+        TestSupport.waitFor { DbUtil.getAllNews(TestSupport.app)!!.size == 4 }
+    }
+
+    private fun parse(title: String): List<Int?> {
+        val news = news(title)
+        NewsParserAsyncTask(TestSupport.app, news).execute()
+        TestSupport.waitFor { DbUtil.getDetailByNewsId(TestSupport.app, news.id).isNotEmpty() }
+        return DbUtil.getDetailByNewsId(TestSupport.app, news.id).map { it.type }
+    }
+
+    private fun open(news: RssFeedModel): RecyclerView {
+        val intent = Intent(TestSupport.app, NewsDetailActivity::class.java).putExtra(NewsDetailActivity.NEWS, news)
+        val activity = Robolectric.buildActivity(NewsDetailActivity::class.java, intent).setup().get()
+        TestSupport.waitFor { !activity.findViewById<SwipeRefreshLayout>(R.id.detail_refresh)!!.isRefreshing }
+        return activity.findViewById(R.id.news_detail)!!
+    }
+
+    @Test
+    fun aTappedHeadlineOpensItsArticleDownloadedAndSavedThenFromTheDatabase() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestSupport.waitFor { !CubadebateApplication.downloadFromFragment }
+        val list = main.findViewById<RecyclerView>(R.id.news_list)!!
+        list.getChildAt(0).findViewById<View>(R.id.news_title)!!.performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(NewsDetailActivity::class.java.name, intent.component!!.className)
+
+        val activity = Robolectric.buildActivity(NewsDetailActivity::class.java, intent).setup().get()
+        TestSupport.waitFor { !activity.findViewById<SwipeRefreshLayout>(R.id.detail_refresh)!!.isRefreshing }
+        val news = news("Aprobado el presupuesto")
+        val saved = DbUtil.getDetailByNewsId(TestSupport.app, news.id)
+        assertEquals(listOf(0, 1, 0, 0, 0, 4, 0, 5), saved.map { it.type })
+        val rows = activity.findViewById<RecyclerView>(R.id.news_detail)!!
+        assertEquals(saved.size + 1, rows.adapter!!.itemCount)
+        val header = rows.getChildAt(0)
+        assertEquals(news.title, header.findViewById<TextView>(R.id.news_title)!!.text.toString())
+
+        header.findViewById<View>(R.id.share_news)!!.performClick()
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(news.title + "\n" + news.link, share.getStringExtra(Intent.EXTRA_TEXT))
+        header.findViewById<View>(R.id.news_comment)!!.performClick()
+        assertEquals(NewsCommentsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        TestSupport.setOnline(false)
+        assertEquals(saved.size + 1, open(news).adapter!!.itemCount)
+    }
+
+    @Test
+    fun reopeningAnArticleWithMoreThan25RowsPagesThroughAllOfThemOnceInOrder() {
+        fetchFeed()
+        val news = news("Cuba gana el torneo")
+        assertEquals(31, open(news).adapter!!.itemCount)
+        TestSupport.setOnline(false)
+        val rows = open(news)
+        assertEquals(26, rows.adapter!!.itemCount)
+        TestSupport.waitFor { rows.scrollBy(0, 300); rows.adapter!!.itemCount == 31 }
+        rows.scrollToPosition(30)
+        TestSupport.waitFor { rows.findViewHolderForAdapterPosition(30) != null }
+        val last = rows.findViewHolderForAdapterPosition(30)!!.itemView.findViewById<TextView>(R.id.html_text)!!
+        assertEquals("Entrada 30: crónica del juego, jugada por jugada.", last.text.toString())
+        assertEquals((1..30).map { "Entrada $it: crónica del juego, jugada por jugada." },
+                DbUtil.getDetailByNewsId(TestSupport.app, news.id).map { it.html } +
+                        DbUtil.getDetailByNewsId(TestSupport.app, news.id, 25).map { it.html })
+    }
+
+    @Test
+    fun eachOfTheThreePageLayoutsIsParsedIntoItsRows() {
+        fetchFeed()
+        assertEquals(listOf(0, 1, 0, 0, 0, 4, 0, 5), parse("Aprobado el presupuesto"))
+        assertEquals(listOf(1, 6, 0, 0, 0), parse("Mesa Redonda"))
+        assertEquals(listOf(0, 0, 0), parse("Razones de Cuba"))
+    }
+
+    @Test
+    fun theParserKeepsCaptionsListsTablesAndLinksAndDropsAnH3BeforeAnEmptyParagraph() {
+        fetchFeed()
+        parse("Aprobado el presupuesto")
+        val news = news("Aprobado el presupuesto")
+        val rows = DbUtil.getDetailByNewsId(TestSupport.app, news.id)
+        assertEquals("http://www.cubadebate.cu/wp-content/uploads/asamblea.png", rows[1].src)
+        assertEquals("Sesión de la Asamblea Nacional.", rows[1].html)
+        assertEquals(600, rows[1].width)
+        assertEquals(rows[1].src, news.image)
+        assertEquals("-  Salud pública<br><br>-  Educación<br><br>-  Seguridad social", rows[4].html)
+        assertEquals(news.link, rows[5].src)
+        assertEquals("Lea también: la economía en 2026", rows[7].link_text)
+        assertEquals("http://www.cubadebate.cu/noticias/economia-2026/", rows[7].src)
+        assertFalse(rows.any { it.html == "Sin texto" })
+        assertTrue(rows.none { it.html == "" })
+    }
+}
