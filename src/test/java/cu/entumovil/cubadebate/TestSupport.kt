@@ -1,16 +1,22 @@
 package cu.entumovil.cubadebate
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Looper
+import android.telephony.ServiceState
+import android.telephony.TelephonyManager
+import com.j256.ormlite.android.apptools.OpenHelperManager
 import cu.entumovil.cubadebate.DB.DbUtil
 import cu.entumovil.cubadebate.DB.Model.RssFeedModel
-import com.j256.ormlite.android.apptools.OpenHelperManager
-import android.os.Looper
+import cu.entumovil.cubadebate.UI.Activities.MainActivity
+import cu.entumovil.informationmodule.Util.ModuleApplication
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import site.NewsSite
+import java.io.ByteArrayOutputStream
 import java.nio.file.Paths
 import java.util.Date
 
@@ -33,6 +39,53 @@ object TestSupport {
         CubadebateApplication.currentNetworkListener.clear()
         CubadebateApplication.smsParserListener = null
         CubadebateApplication.downloadFromFragment = false
+        CubadebateApplication.activity = null
+        CubadebateApplication.showingDialog = false
+        CubadebateApplication.subsMessageText = ""
+        ModuleApplication.activity = null
+        MainActivity.smsParser = null
+    }
+
+    /** The phone reports its mobile network state to the listeners the app registered. */
+    fun setServiceState(state: Int) {
+        val telephony = app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        shadowOf(telephony).setServiceState(ServiceState().also { it.state = state })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The phone receives an SMS: an SMS_RECEIVED broadcast with real GSM PDUs, one per 70 characters. */
+    fun receiveSms(from: String, body: String) {
+        val pdus = body.chunked(70).map { deliverPdu(from, it) }.toTypedArray<Any>()
+        app.sendBroadcast(Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus).putExtra("format", "3gpp"))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun deliverPdu(from: String, text: String): ByteArray {
+        val pdu = ByteArrayOutputStream()
+        pdu.write(0x00) // no service centre address
+        pdu.write(0x04) // SMS-DELIVER
+        if (from.all { it.isDigit() }) {
+            pdu.write(from.length)
+            pdu.write(0x81)
+            (from + "F").chunked(2).filter { it.length == 2 }.forEach { pdu.write("${it[1]}${it[0]}".toInt(16)) }
+        } else {
+            val packed = ByteArray((from.length * 7 + 7) / 8)
+            from.forEachIndexed { i, c ->
+                val bit = i * 7
+                packed[bit / 8] = (packed[bit / 8].toInt() or (c.code shl (bit % 8))).toByte()
+                if (bit % 8 > 1) packed[bit / 8 + 1] = (packed[bit / 8 + 1].toInt() or (c.code shr (8 - bit % 8))).toByte()
+            }
+            pdu.write((from.length * 7 + 3) / 4)
+            pdu.write(0xD0)
+            pdu.write(packed)
+        }
+        pdu.write(0x00) // protocol identifier
+        pdu.write(0x08) // UCS-2 text
+        pdu.write(byteArrayOf(0x62, 0x21, 0x71, 0x01, 0, 0, 0)) // sent 2026-12-17 10:00
+        val data = text.toByteArray(Charsets.UTF_16BE)
+        pdu.write(data.size)
+        pdu.write(data)
+        return pdu.toByteArray()
     }
 
     /** Starts the stand-in site once and makes it the app's HTTP proxy. */

@@ -59,9 +59,9 @@ class SmsParser {
         }
 
         Util.updateWidget(context)
-        var message = "Tiene ${messageParts?.size}"
-        val count: Int? = messageParts?.size
-        message += if (messageParts != null && messageParts.size == 1) " titular nuevo." else " titulares nuevos."
+        var message = "Tiene ${newsList.size}"
+        val count: Int? = newsList.size
+        message += if (newsList.size == 1) " titular nuevo." else " titulares nuevos."
 
         Util.showNotification(context, message, R.drawable.ic_notification_sms, count!!, 117)
 
