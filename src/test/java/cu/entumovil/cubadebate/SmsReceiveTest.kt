@@ -1,8 +1,6 @@
 package cu.entumovil.cubadebate
 
-import android.app.NotificationManager
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -30,9 +28,6 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 class SmsReceiveTest {
 
-    private val prefs get() = TestSupport.app.getSharedPreferences("cubadebate_preferences", Context.MODE_PRIVATE)
-    private val notifications get() = shadowOf(TestSupport.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-
     @Before
     fun setUp() {
         TestSupport.reset()
@@ -56,13 +51,13 @@ class SmsReceiveTest {
         val headlines = main.supportFragmentManager.fragments.filterIsInstance<PlaceholderFragment>()
                 .first { it.arguments!!.getString(PlaceholderFragment.CATEGORY) == "" }
         assertEquals(2, headlines.newsAdapter.itemCount)
-        assertEquals("Tiene 2 titulares nuevos.", shadowOf(notifications.allNotifications[0]).contentText)
-        assertEquals(1, prefs.getInt("subscription", 0))
+        assertEquals("Tiene 2 titulares nuevos.", shadowOf(TestSupport.notifications.allNotifications[0]).contentText)
+        assertEquals(1, TestSupport.prefs.getInt("subscription", 0))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.nav_unsubscribe)!!.visibility)
 
         TestSupport.receiveSms("cddeporte", "-Cuba gana en béisbol")
         assertEquals("Deportes", DbUtil.getAllNews(TestSupport.app)!!.first { it.title == "Cuba gana en béisbol" }.category)
-        assertEquals(1, prefs.getInt("subscription_sport", 0))
+        assertEquals(1, TestSupport.prefs.getInt("subscription_sport", 0))
     }
 
     @Test
@@ -71,8 +66,8 @@ class SmsReceiveTest {
         val tomorrow = day(1)
         val dayMonth = SimpleDateFormat("dd/M").format(tomorrow)
         TestSupport.receiveSms("8100", "Usted se ha suscrito al servicio noticioso de Cubadebate. Vigente hasta $dayMonth.")
-        assertEquals(SimpleDateFormat("dd/M/yyyy").format(tomorrow), prefs.getString("subscription_end_date", null))
-        assertEquals(1, prefs.getInt("subscription", 0))
+        assertEquals(SimpleDateFormat("dd/M/yyyy").format(tomorrow), TestSupport.prefs.getString("subscription_end_date", null))
+        assertEquals(1, TestSupport.prefs.getInt("subscription", 0))
         assertEquals("Usted se ha suscrito al servicio Noticioso de Cubadebate. Su servicio estará activo hasta el $dayMonth.", dialogText())
         val first = ShadowDialog.getLatestDialog()
 
@@ -83,12 +78,12 @@ class SmsReceiveTest {
                 first.findViewById<TextView>(R.id.dialog_text_2).text.toString())
         first.findViewById<View>(R.id.btn_ok).performClick()
         assertFalse(first.isShowing)
-        assertEquals(0, prefs.getInt("subscription_sport", -1))
-        assertEquals(1, prefs.getInt("subscription", 0))
+        assertEquals(0, TestSupport.prefs.getInt("subscription_sport", -1))
+        assertEquals(1, TestSupport.prefs.getInt("subscription", 0))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.nav_unsubscribe)!!.visibility)
 
         TestSupport.receiveSms("8000", "Su suscripción al servicio noticioso de Cubadebate ha sido cancelada.")
-        assertNull(prefs.getString("subscription_end_date", null))
+        assertNull(TestSupport.prefs.getString("subscription_end_date", null))
         assertEquals(View.GONE, main.findViewById<View>(R.id.nav_unsubscribe)!!.visibility)
         assertEquals("Su suscripción al Servicio Noticioso de Cubadebate ha sido cancelada.", dialogText())
     }
@@ -100,8 +95,8 @@ class SmsReceiveTest {
         val dayMonth = SimpleDateFormat("dd/M").format(yesterday)
         TestSupport.receiveSms("8100", "Su suscripción al servicio noticioso de Cubadebate Deporte ha sido renovada hasta $dayMonth.")
         val nextYear = Calendar.getInstance().also { it.time = yesterday; it.add(Calendar.YEAR, 1) }.time
-        assertEquals(SimpleDateFormat("dd/M/yyyy").format(nextYear), prefs.getString("subscription_sport_end_date", null))
-        assertNull(prefs.getString("subscription_end_date", null))
+        assertEquals(SimpleDateFormat("dd/M/yyyy").format(nextYear), TestSupport.prefs.getString("subscription_sport_end_date", null))
+        assertNull(TestSupport.prefs.getString("subscription_end_date", null))
         assertEquals("Su suscripción al servicio noticioso de Cubadebate Deporte ha sido renovada hasta $dayMonth. Precio \$1.00", dialogText())
         ShadowDialog.getLatestDialog().dismiss()
 
@@ -110,7 +105,7 @@ class SmsReceiveTest {
         ShadowDialog.getLatestDialog().dismiss()
 
         TestSupport.receiveSms("8100", "Su suscripción al servicio noticioso de Cubadebate acaba de expirar.")
-        val expired = shadowOf(notifications.allNotifications.last())
+        val expired = shadowOf(TestSupport.notifications.allNotifications.last())
         assertEquals("Cubadebate", expired.contentTitle)
         assertEquals("Su suscripción acaba de expirar.", expired.contentText)
     }
@@ -126,13 +121,13 @@ class SmsReceiveTest {
 
         TestSupport.receiveSms("Cubadebate", "-Uno\n-Dos")
         TestSupport.receiveSms("Cubadebate", "-Tres")
-        assertEquals(3, prefs.getInt("cubadebate_message_unread ", 0))
+        assertEquals(3, TestSupport.prefs.getInt("cubadebate_message_unread ", 0))
         assertEquals(3, badge())
-        assertEquals(2, notifications.allNotifications.size)
+        assertEquals(2, TestSupport.notifications.allNotifications.size)
 
         openMain()
-        assertEquals(0, prefs.getInt("cubadebate_message_unread ", -1))
+        assertEquals(0, TestSupport.prefs.getInt("cubadebate_message_unread ", -1))
         assertEquals(0, badge())
-        assertEquals(0, notifications.allNotifications.size)
+        assertEquals(0, TestSupport.notifications.allNotifications.size)
     }
 }

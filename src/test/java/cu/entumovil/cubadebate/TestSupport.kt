@@ -1,5 +1,6 @@
 package cu.entumovil.cubadebate
 
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -26,6 +27,8 @@ import java.util.Date
  */
 object TestSupport {
     val app: CubadebateApplication get() = RuntimeEnvironment.getApplication() as CubadebateApplication
+    val prefs get() = app.getSharedPreferences("cubadebate_preferences", Context.MODE_PRIVATE)
+    val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
     fun reset() {
         for (name in listOf("helper", "instanceCount", "wasClosed")) {

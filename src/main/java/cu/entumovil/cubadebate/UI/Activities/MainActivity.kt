@@ -311,10 +311,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun scheduleAlarm() {
-        val intent = Intent("cu.entumovil.cubadebate.alarm")
+        val intent = Intent(this, AlarmReceiver::class.java).setAction("cu.entumovil.cubadebate.alarm")
         // FLAG_NO_CREATE returns null instead of creating a PendingIntent, so a non-null result
         // counts as an alarm already scheduled and the setup below is skipped.
-        val alert = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_NO_CREATE) != null
+        val alert = PendingIntent.getBroadcast(this, AlarmReceiver.REQUEST_ALARM_CODE, intent, PendingIntent.FLAG_NO_CREATE) != null
         Log.e("alarm", "alarm " + alert)
         if (!alert) {
             val intent = Intent(this, AlarmReceiver::class.java)
@@ -335,7 +335,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             Log.e("alarm", "alarm called")
         }
 
-        val alert2 = PendingIntent.getBroadcast(this, 0, Intent("cu.entumovil.cubadebate.alarm.news"), PendingIntent.FLAG_NO_CREATE) != null
+        val alert2 = PendingIntent.getBroadcast(this, AlarmReceiver.REQUEST_ALARM_NEWS_CODE, Intent(this, AlarmNewsReceiver::class.java)
+                .setAction("cu.entumovil.cubadebate.alarm.news"), PendingIntent.FLAG_NO_CREATE) != null
 
         if (!alert2) {
             val intentNews = Intent(this, AlarmNewsReceiver::class.java)
