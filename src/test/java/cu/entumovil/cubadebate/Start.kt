@@ -9,7 +9,6 @@ import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import cu.entumovil.cubadebate.UI.Activities.SplashActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,7 +31,8 @@ class Start {
     @Test
     fun start() {
         TestSupport.site
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val launch = TestSupport.app.packageManager.getLaunchIntentForPackage(TestSupport.app.packageName)!!
+        val splash = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
         val request = shadowOf(splash).lastRequestedPermission
         if (request != null) {
             shadowOf(TestSupport.app).grantPermissions(*request.requestedPermissions)
