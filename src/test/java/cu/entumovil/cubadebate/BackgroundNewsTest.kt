@@ -41,6 +41,7 @@ class BackgroundNewsTest {
     @Test
     fun theNewsAlarmRunsNewsServiceWhichFetchesTheFeedWhenConnected() {
         TestSupport.setOnline(false)
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause()
         newsAlarm()
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
@@ -49,6 +50,7 @@ class BackgroundNewsTest {
         TestSupport.setOnline(true)
         newsAlarm()
         TestSupport.waitFor { DbUtil.getAllNews(TestSupport.app)!!.size == 4 }
+        assertEquals("Tiene 4 titulares nuevos.", shadowOf(TestSupport.notifications.allNotifications.single()).contentText)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cu.entumovil.cubadebate
 
+import android.app.SearchManager
 import android.content.Intent
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
@@ -78,6 +79,12 @@ class NewsDetailTest {
         assertEquals(news.title + "\n" + news.link, share.getStringExtra(Intent.EXTRA_TEXT))
         header.findViewById<View>(R.id.news_comment)!!.performClick()
         assertEquals(NewsCommentsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        rows.scrollToPosition(6)
+        TestSupport.waitFor { rows.findViewHolderForAdapterPosition(6) != null }
+        rows.findViewHolderForAdapterPosition(6)!!.itemView.findViewById<View>(R.id.html_text)!!.performClick()
+        val search = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_WEB_SEARCH, search.action)
+        assertEquals(news.link, search.getStringExtra(SearchManager.QUERY))
 
         TestSupport.setOnline(false)
         assertEquals(saved.size + 1, open(news).adapter!!.itemCount)
