@@ -18,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
 
 /** Job 12: the daily housekeeping alarm, and the rules it rests on. */
@@ -31,14 +30,12 @@ class HousekeepingTest {
         TestSupport.setOnline(false)
     }
 
-    private fun daysFromNow(days: Int) = Calendar.getInstance().also { it.add(Calendar.DAY_OF_MONTH, days) }.time
-
     private fun endsIn(preference: String, days: Int) =
-            TestSupport.prefs.edit().putString(preference, SimpleDateFormat("dd/M/yyyy").format(daysFromNow(days))).commit()
+            TestSupport.prefs.edit().putString(preference, SimpleDateFormat("dd/M/yyyy").format(TestSupport.daysFromNow(days))).commit()
 
     private fun storeWithDetailAndComment(title: String, createdDaysAgo: Int) {
         val news = TestSupport.storeNews(title)
-        news.created_date = daysFromNow(-createdDaysAgo)
+        news.created_date = TestSupport.daysFromNow(-createdDaysAgo)
         DbUtil.updateNews(TestSupport.app, news)
         DbUtil.saveNewsDetail(TestSupport.app, arrayListOf(NewsDetailElement().also { it.type = 0; it.html = title; it.news = news }))
         DbUtil.saveComment(TestSupport.app, RssFeedComment().also {

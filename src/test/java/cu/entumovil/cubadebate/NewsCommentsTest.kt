@@ -8,7 +8,6 @@ import cu.entumovil.cubadebate.DB.DbUtil
 import cu.entumovil.cubadebate.DB.Model.RssFeedModel
 import cu.entumovil.cubadebate.UI.Activities.NewsCommentsActivity
 import cu.entumovil.cubadebate.UI.Adapters.CommentAdapter
-import cu.entumovil.cubadebate.Util.AsyncTask.FetchFeedAsyncTask
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -36,9 +35,8 @@ class NewsCommentsTest {
 
     @Test
     fun commentsAreFetchedShownNewestFirstPagedAndTheirCountSavedOnBack() {
-        FetchFeedAsyncTask(TestSupport.app, "").execute()
-        TestSupport.waitFor { DbUtil.getAllNews(TestSupport.app)!!.size == 4 }
-        val news = DbUtil.getAllNews(TestSupport.app)!!.first { it.title!!.startsWith("Aprobado") }
+        TestSupport.fetchFeed()
+        val news = TestSupport.storedNews("Aprobado")
         news.comments_count = "3"
         DbUtil.updateNews(TestSupport.app, news)
 

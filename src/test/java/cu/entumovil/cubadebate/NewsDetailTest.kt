@@ -11,7 +11,6 @@ import cu.entumovil.cubadebate.DB.Model.RssFeedModel
 import cu.entumovil.cubadebate.UI.Activities.MainActivity
 import cu.entumovil.cubadebate.UI.Activities.NewsCommentsActivity
 import cu.entumovil.cubadebate.UI.Activities.NewsDetailActivity
-import cu.entumovil.cubadebate.Util.AsyncTask.FetchFeedAsyncTask
 import cu.entumovil.cubadebate.Util.AsyncTask.NewsParserAsyncTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,26 +33,21 @@ class NewsDetailTest {
         TestSupport.setOnline(true)
     }
 
-    private fun news(title: String) = DbUtil.getAllNews(TestSupport.app)!!.first { it.title!!.startsWith(title) }
-
-    private fun fetchFeed() {
-        FetchFeedAsyncTask(TestSupport.app, "").execute()
-        TestSupport.waitFor { DbUtil.getAllNews(TestSupport.app)!!.size == 4 }
-    }
-
     private fun parse(title: String): List<Int?> {
-        val news = news(title)
+        val news = TestSupport.storedNews(title)
         NewsParserAsyncTask(TestSupport.app, news).execute()
         TestSupport.waitFor { DbUtil.getDetailByNewsId(TestSupport.app, news.id).isNotEmpty() }
         return DbUtil.getDetailByNewsId(TestSupport.app, news.id).map { it.type }
     }
 
-    private fun open(news: RssFeedModel): RecyclerView {
-        val intent = Intent(TestSupport.app, NewsDetailActivity::class.java).putExtra(NewsDetailActivity.NEWS, news)
+    private fun open(intent: Intent): NewsDetailActivity {
         val activity = Robolectric.buildActivity(NewsDetailActivity::class.java, intent).setup().get()
         TestSupport.waitFor { !activity.findViewById<SwipeRefreshLayout>(R.id.detail_refresh)!!.isRefreshing }
-        return activity.findViewById(R.id.news_detail)!!
+        return activity
     }
+
+    private fun open(news: RssFeedModel): RecyclerView =
+            open(Intent(TestSupport.app, NewsDetailActivity::class.java).putExtra(NewsDetailActivity.NEWS, news)).findViewById(R.id.news_detail)!!
 
     @Test
     fun aTappedHeadlineOpensItsArticleDownloadedAndSavedThenFromTheDatabase() {
@@ -64,9 +58,8 @@ class NewsDetailTest {
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(NewsDetailActivity::class.java.name, intent.component!!.className)
 
-        val activity = Robolectric.buildActivity(NewsDetailActivity::class.java, intent).setup().get()
-        TestSupport.waitFor { !activity.findViewById<SwipeRefreshLayout>(R.id.detail_refresh)!!.isRefreshing }
-        val news = news("Aprobado el presupuesto")
+        val activity = open(intent)
+        val news = TestSupport.storedNews("Aprobado el presupuesto")
         val saved = DbUtil.getDetailByNewsId(TestSupport.app, news.id)
         assertEquals(listOf(0, 1, 0, 0, 0, 4, 0, 5), saved.map { it.type })
         val rows = activity.findViewById<RecyclerView>(R.id.news_detail)!!
@@ -92,8 +85,8 @@ class NewsDetailTest {
 
     @Test
     fun reopeningAnArticleWithMoreThan25RowsPagesThroughAllOfThemOnceInOrder() {
-        fetchFeed()
-        val news = news("Cuba gana el torneo")
+        TestSupport.fetchFeed()
+        val news = TestSupport.storedNews("Cuba gana el torneo")
         assertEquals(31, open(news).adapter!!.itemCount)
         TestSupport.setOnline(false)
         val rows = open(news)
@@ -110,7 +103,7 @@ class NewsDetailTest {
 
     @Test
     fun eachOfTheThreePageLayoutsIsParsedIntoItsRows() {
-        fetchFeed()
+        TestSupport.fetchFeed()
         assertEquals(listOf(0, 1, 0, 0, 0, 4, 0, 5), parse("Aprobado el presupuesto"))
         assertEquals(listOf(1, 6, 0, 0, 0), parse("Mesa Redonda"))
         assertEquals(listOf(0, 0, 0), parse("Razones de Cuba"))
@@ -118,9 +111,9 @@ class NewsDetailTest {
 
     @Test
     fun theParserKeepsCaptionsListsTablesAndLinksAndDropsAnH3BeforeAnEmptyParagraph() {
-        fetchFeed()
+        TestSupport.fetchFeed()
         parse("Aprobado el presupuesto")
-        val news = news("Aprobado el presupuesto")
+        val news = TestSupport.storedNews("Aprobado el presupuesto")
         val rows = DbUtil.getDetailByNewsId(TestSupport.app, news.id)
         assertEquals("http://www.cubadebate.cu/wp-content/uploads/asamblea.png", rows[1].src)
         assertEquals("Sesión de la Asamblea Nacional.", rows[1].html)

@@ -38,8 +38,6 @@ class SmsReceiveTest {
 
     private fun dialogText() = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_text).text.toString()
 
-    private fun day(offset: Int) = Calendar.getInstance().also { it.add(Calendar.DAY_OF_MONTH, offset) }.time
-
     @Test
     fun headlinesBySmsAreSavedNotifiedListedAndShowTheUnsubscribeRow() {
         val main = openMain()
@@ -63,7 +61,7 @@ class SmsReceiveTest {
     @Test
     fun subscriptionRepliesStoreTheEndDateAndShowTheirDialogs() {
         val main = openMain()
-        val tomorrow = day(1)
+        val tomorrow = TestSupport.daysFromNow(1)
         val dayMonth = SimpleDateFormat("dd/M").format(tomorrow)
         TestSupport.receiveSms("8100", "Usted se ha suscrito al servicio noticioso de Cubadebate. Vigente hasta $dayMonth.")
         assertEquals(SimpleDateFormat("dd/M/yyyy").format(tomorrow), TestSupport.prefs.getString("subscription_end_date", null))
@@ -91,7 +89,7 @@ class SmsReceiveTest {
     @Test
     fun repliesTellRenewalFromSubscriptionMoveAPastDateToNextYearAndKnowTheirService() {
         openMain()
-        val yesterday = day(-1)
+        val yesterday = TestSupport.daysFromNow(-1)
         val dayMonth = SimpleDateFormat("dd/M").format(yesterday)
         TestSupport.receiveSms("8100", "Su suscripción al servicio noticioso de Cubadebate Deporte ha sido renovada hasta $dayMonth.")
         val nextYear = Calendar.getInstance().also { it.time = yesterday; it.add(Calendar.YEAR, 1) }.time

@@ -1,7 +1,6 @@
 package cu.entumovil.cubadebate
 
 import android.content.Context
-import android.content.pm.PackageManager
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
@@ -31,21 +30,13 @@ class SplashActivityTest {
         TestSupport.setOnline(false)
     }
 
-    private fun answerPermissions(splash: SplashActivity, denied: Int = -1) {
-        val requested = shadowOf(splash).lastRequestedPermission.requestedPermissions
-        shadowOf(splash).nextStartedActivity // the system's permission dialog
-        val results = IntArray(requested.size) { if (it == denied) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED }
-        shadowOf(TestSupport.app).grantPermissions(*requested.filterIndexed { i, _ -> i != denied }.toTypedArray())
-        splash.onRequestPermissionsResult(shadowOf(splash).lastRequestedPermission.requestCode, requested, results)
-    }
-
     @Test
     fun grantedPermissionsOpenMainActivityAfterTheSplashWithStoredNews() {
         DbUtil.saveNews(TestSupport.app, RssFeedModel().apply {
             title = "Titular guardado"; source = 0; pubDate = Date(); util_date = Date(); created_date = Date()
         })
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        answerPermissions(splash)
+        TestSupport.answerPermissions(splash)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900))
         assertNull(shadowOf(splash).nextStartedActivity)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
@@ -63,7 +54,7 @@ class SplashActivityTest {
     @Test
     fun aDeniedPermissionShowsTheToastAndClosesTheSplash() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        answerPermissions(splash, denied = 4)
+        TestSupport.answerPermissions(splash, denied = 4)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No fueron permitidos los permisos requeridos"))
         assertTrue(splash.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))

@@ -1,7 +1,6 @@
 package cu.entumovil.cubadebate
 
 import android.app.Activity
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -33,15 +32,9 @@ class Start {
         TestSupport.site
         val launch = TestSupport.app.packageManager.getLaunchIntentForPackage(TestSupport.app.packageName)!!
         val splash = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
-        val request = shadowOf(splash).lastRequestedPermission
-        if (request != null) {
-            shadowOf(TestSupport.app).grantPermissions(*request.requestedPermissions)
-            splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        }
+        TestSupport.answerPermissions(splash)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        var next = shadowOf(splash).nextStartedActivity
-        while (next.component == null) next = shadowOf(splash).nextStartedActivity
+        val next = shadowOf(splash).nextStartedActivity
         val main = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
         // lets the app's background work (downloads, images) finish as real time passes
         repeat(30) {

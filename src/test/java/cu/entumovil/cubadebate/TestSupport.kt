@@ -1,8 +1,10 @@
 package cu.entumovil.cubadebate
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
@@ -12,6 +14,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager
 import cu.entumovil.cubadebate.DB.DbUtil
 import cu.entumovil.cubadebate.DB.Model.RssFeedModel
 import cu.entumovil.cubadebate.UI.Activities.MainActivity
+import cu.entumovil.cubadebate.Util.AsyncTask.FetchFeedAsyncTask
 import cu.entumovil.informationmodule.Util.ModuleApplication
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +22,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import site.NewsSite
 import java.io.ByteArrayOutputStream
 import java.nio.file.Paths
+import java.util.Calendar
 import java.util.Date
 
 /**
@@ -109,6 +113,27 @@ object TestSupport {
             Thread.sleep(20)
         }
     }
+
+    /** The user answers the permission request: every permission granted but the one at index denied. */
+    fun answerPermissions(activity: Activity, denied: Int = -1) {
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity).nextStartedActivity // the system's permission dialog
+        val results = IntArray(request.requestedPermissions.size) {
+            if (it == denied) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED
+        }
+        shadowOf(app).grantPermissions(*request.requestedPermissions.filterIndexed { i, _ -> i != denied }.toTypedArray())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+    }
+
+    /** Fetches the stand-in's feed as the app does and waits for its four articles. */
+    fun fetchFeed() {
+        FetchFeedAsyncTask(app, "").execute()
+        waitFor { DbUtil.getAllNews(app)!!.size == 4 }
+    }
+
+    fun storedNews(title: String) = DbUtil.getAllNews(app)!!.first { it.title!!.startsWith(title) }
+
+    fun daysFromNow(days: Int): Date = Calendar.getInstance().also { it.add(Calendar.DAY_OF_MONTH, days) }.time
 
     /** Stores a news item as the feed would, published the given minutes ago. */
     fun storeNews(title: String, category: String? = null, minutesAgo: Int = 0, source: Int = 1): RssFeedModel {
