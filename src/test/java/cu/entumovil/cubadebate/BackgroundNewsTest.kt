@@ -1,5 +1,6 @@
 package cu.entumovil.cubadebate
 
+import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -80,5 +81,13 @@ class BackgroundNewsTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.no_connection)!!.visibility)
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.no_connection)!!.visibility)
         assertNull(shadowOf(TestSupport.app).nextStartedService)
+
+        // A Wi-Fi only tablet has no mobile network at all.
+        TestSupport.setOnline(true)
+        shadowOf(TestSupport.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null)
+        TestSupport.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        TestSupport.waitFor { !CubadebateApplication.downloadFromFragment }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.no_connection)!!.visibility)
     }
 }

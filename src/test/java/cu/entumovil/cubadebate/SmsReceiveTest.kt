@@ -10,6 +10,7 @@ import android.widget.TextView
 import cu.entumovil.cubadebate.DB.DbUtil
 import cu.entumovil.cubadebate.UI.Activities.MainActivity
 import cu.entumovil.cubadebate.UI.Fragments.PlaceholderFragment
+import cu.entumovil.cubadebate.Util.SmsParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 
 /** Jobs 10, 11 and 17: headlines and subscription replies by SMS, the unread count and the badge. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +58,9 @@ class SmsReceiveTest {
         TestSupport.receiveSms("cddeporte", "-Cuba gana en béisbol")
         assertEquals("Deportes", DbUtil.getAllNews(TestSupport.app)!!.first { it.title == "Cuba gana en béisbol" }.category)
         assertEquals(1, TestSupport.prefs.getInt("subscription_sport", 0))
+
+        SmsParser("-Nuevo horario de ómnibus", Date(), "Cubadebate").processMessage()
+        assertEquals(0, DbUtil.getAllNews(TestSupport.app)!!.first { it.title == "Nuevo horario de ómnibus" }.source)
     }
 
     @Test

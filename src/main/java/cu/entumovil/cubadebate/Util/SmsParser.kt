@@ -13,7 +13,7 @@ class SmsParser {
 
     var body: String? = null
     var date: Date? = null
-    lateinit var originatingAddress: String
+    var originatingAddress: String = ""
     var subsDate: String? = null
     var phoneNumber: String? = null
     private lateinit var context: Context
@@ -22,7 +22,8 @@ class SmsParser {
         this.context = context
     }
 
-    constructor(body: String, subsDate: Date, group: String) {
+    // Without a context of its own, this parser saves and notifies through the application.
+    constructor(body: String, subsDate: Date, group: String) : this(CubadebateApplication.application!!) {
         this.body = body
         this.subsDate = group
         this.date = subsDate

@@ -78,14 +78,14 @@ class Util {
 
         /**
          * CONNECTING counts the same as CONNECTED, for both mobile and Wi-Fi. No other network
-         * type is checked.
+         * type is checked, and a type the device lacks counts as not connected.
          */
         fun checkConnection(context: Context): Boolean {
             val netInfo = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-            return if (netInfo.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == android.net.NetworkInfo.State.CONNECTED || netInfo
+            return if (netInfo.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.getState() == android.net.NetworkInfo.State.CONNECTED || netInfo
                     .getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-                    .getState() == android.net.NetworkInfo.State.CONNECTING || netInfo.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == android.net.NetworkInfo.State.CONNECTED || netInfo.getNetworkInfo(
-                            ConnectivityManager.TYPE_WIFI).getState() == android.net.NetworkInfo.State.CONNECTING){
+                    ?.getState() == android.net.NetworkInfo.State.CONNECTING || netInfo.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.getState() == android.net.NetworkInfo.State.CONNECTED || netInfo.getNetworkInfo(
+                            ConnectivityManager.TYPE_WIFI)?.getState() == android.net.NetworkInfo.State.CONNECTING){
                 true
             } else {
                 false

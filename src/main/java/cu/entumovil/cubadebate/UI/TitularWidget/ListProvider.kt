@@ -128,7 +128,8 @@ class ListProvider : RemoteViewsService.RemoteViewsFactory, Parcelable {
 
     override fun getViewTypeCount(): Int {
         Log.e("type_count", " count " + titularList.size)
-        return titularList.size
+        // Every row inflates widget_item_layout, so there is one view type whatever the count.
+        return 1
     }
 
     /**
