@@ -43,14 +43,10 @@ public class SpinnerAdapter extends ArrayAdapter {
     }
 
     public SpinnerAdapter(Activity context, int arrayResId, int getViewLayout, int dropDownViewLayout) {
-        // The superclass gets its own copy of the array, separate from stringList. The views read
-        // stringList, so add or remove calls on ArrayAdapter change only the superclass copy.
-        super(context, getViewLayout, new ArrayList<String>(Arrays.asList(context.getResources().getStringArray(arrayResId))));
-        this.stringList = new ArrayList<String>(
-                Arrays.asList(context.getResources().getStringArray(arrayResId)));
-        this.getViewLayout = getViewLayout;
-        this.dropDownViewLayout = dropDownViewLayout;
-        this.context = context;
+        // The superclass and stringList share one copy of the array, so add or remove calls on
+        // ArrayAdapter reach the views too.
+        this(context, new ArrayList<String>(
+                Arrays.asList(context.getResources().getStringArray(arrayResId))), getViewLayout, dropDownViewLayout);
     }
 
     @Override
@@ -60,6 +56,9 @@ public class SpinnerAdapter extends ArrayAdapter {
         View view = context.getLayoutInflater().inflate(dropDownViewLayout, null);
         TextView textView = (TextView) view.findViewById(R.id.text);
         textView.setTypeface(ModuleUtil.getTypefaceRoboto(context, "fonts/Roboto-Light.ttf"));
+        if (dropDownViewDark) {
+            textView.setTextColor(context.getResources().getColor(R.color.primary_text));
+        }
         // position must be within stringList's bounds.
         textView.setText(stringList.get(position));
         return view;
