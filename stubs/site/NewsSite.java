@@ -59,7 +59,7 @@ public class NewsSite {
     }
 
     static String rfc822(Date date) {
-        return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss +0000", Locale.ENGLISH).format(date);
+        return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).format(date);
     }
 
     List<Article> articles() throws Exception {

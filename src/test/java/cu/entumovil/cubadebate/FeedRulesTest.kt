@@ -43,6 +43,10 @@ class FeedRulesTest {
         assertEquals(4, DbUtil.getAllNews(TestSupport.app)!!.size)
         assertEquals(0, parse("").size)
         assertEquals(4, DbUtil.getAllNews(TestSupport.app)!!.size)
+
+        val havana = "<rss><channel><item><title>Hora de La Habana</title><pubDate>Wed, 16 Dec 2026 18:30:00 -0500</pubDate></item></channel></rss>"
+        val parsed = FetchFeedAsyncTask(TestSupport.app, "").parseFeed(havana.byteInputStream())!!.single()
+        assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm Z").parse("2026-12-16 23:30 +0000"), parsed.pubDate)
     }
 
     @Test

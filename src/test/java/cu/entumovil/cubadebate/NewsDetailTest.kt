@@ -7,10 +7,12 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import cu.entumovil.cubadebate.DB.DbUtil
+import cu.entumovil.cubadebate.DB.Model.NewsDetailElement
 import cu.entumovil.cubadebate.DB.Model.RssFeedModel
 import cu.entumovil.cubadebate.UI.Activities.MainActivity
 import cu.entumovil.cubadebate.UI.Activities.NewsCommentsActivity
 import cu.entumovil.cubadebate.UI.Activities.NewsDetailActivity
+import cu.entumovil.cubadebate.UI.Adapters.NewsDetailAdapter
 import cu.entumovil.cubadebate.Util.AsyncTask.NewsParserAsyncTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,6 +83,15 @@ class NewsDetailTest {
 
         TestSupport.setOnline(false)
         assertEquals(saved.size + 1, open(news).adapter!!.itemCount)
+
+        // A recycled image row whose picture has no size loads nothing and keeps nothing of the row before.
+        val pictures = NewsDetailAdapter(TestSupport.app, mutableListOf(saved[1], NewsDetailElement().also { it.type = 1; it.src = saved[1].src }), true, news.id!!)
+        val holder = pictures.onCreateViewHolder(rows, 0)
+        for (position in 0..1) {
+            pictures.onBindViewHolder(holder, position)
+            holder.detailImage!!.viewTreeObserver.dispatchOnPreDraw()
+            assertEquals(position == 0, holder.detailImage!!.tag != null)
+        }
     }
 
     @Test
@@ -91,7 +102,12 @@ class NewsDetailTest {
         TestSupport.setOnline(false)
         val rows = open(news)
         assertEquals(26, rows.adapter!!.itemCount)
-        TestSupport.waitFor { rows.scrollBy(0, 300); rows.adapter!!.itemCount == 31 }
+        val adapter = rows.adapter as NewsDetailAdapter
+        val middle = adapter.onCreateViewHolder(rows, 0)
+        repeat(2) { adapter.onBindViewHolder(middle, 13) } // bound again before the next rows came
+        TestSupport.waitFor { rows.scrollBy(0, 300); rows.adapter!!.itemCount >= 31 }
+        Thread.sleep(300)
+        TestSupport.waitFor { rows.adapter!!.itemCount == 31 }
         rows.scrollToPosition(30)
         TestSupport.waitFor { rows.findViewHolderForAdapterPosition(30) != null }
         val last = rows.findViewHolderForAdapterPosition(30)!!.itemView.findViewById<TextView>(R.id.html_text)!!
@@ -125,5 +141,11 @@ class NewsDetailTest {
         assertEquals("http://www.cubadebate.cu/noticias/economia-2026/", rows[7].src)
         assertFalse(rows.any { it.html == "Sin texto" })
         assertTrue(rows.none { it.html == "" })
+
+        // Markup the parser does not expect stops it; what it read up to there is kept.
+        val annex = TestSupport.storeNews("anexos")
+        TestSupport.answering(200, "<section id=\"content\"><div class=\"post\"><div class=\"note_content\"><p>Antes del anexo.</p>" +
+                "<div id=\"anexos_list\"><section><header><h2>Anexo</h2></header></section></div></div></div></section>") { open(annex) }
+        assertEquals(listOf("Antes del anexo."), DbUtil.getDetailByNewsId(TestSupport.app, annex.id).map { it.html })
     }
 }

@@ -45,7 +45,11 @@ class NewsListTest {
         val list = headlines.rootView.findViewById<RecyclerView>(R.id.news_list)!!
         assertEquals(listOf("Noticia 1", "Noticia 2"), titles(list).take(2))
         assertEquals(25, list.adapter!!.itemCount)
-        TestSupport.waitFor { list.scrollBy(0, 300); list.adapter!!.itemCount == 30 }
+        val middle = headlines.newsAdapter.onCreateViewHolder(list, 0)
+        repeat(2) { headlines.newsAdapter.onBindViewHolder(middle, 12) } // scrolled off and back before the page came
+        TestSupport.waitFor { list.scrollBy(0, 300); list.adapter!!.itemCount >= 30 }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals((1..30).map { "Noticia $it" }, headlines.newsAdapter.newsList.map { it.title })
 
         main.findViewById<View>(R.id.nav_politics)!!.performClick()
@@ -82,5 +86,10 @@ class NewsListTest {
         TestSupport.waitFor { !CubadebateApplication.downloadFromFragment }
         assertEquals(4, DbUtil.getAllNews(TestSupport.app)!!.size)
         assertEquals(4, list.adapter!!.itemCount)
+
+        // The site has moved and answers with a redirect that is not followed.
+        TestSupport.answering(301, "") { pull(); TestSupport.waitFor { !CubadebateApplication.downloadFromFragment } }
+        assertEquals(4, list.adapter!!.itemCount)
+        assertTrue(!refresh.isRefreshing)
     }
 }

@@ -109,8 +109,16 @@ class ScreensTest {
         idle()
         assertEquals(main.resources.getDimension(R.dimen.text_size_8sp), title())
         assertEquals(main.resources.getDimension(R.dimen.text_size_6sp), text())
-        val comments = Robolectric.buildActivity(NewsCommentsActivity::class.java, intent).setup().get()
-        assertEquals(R.id.text_size_small, chooseTextSize(comments, R.id.text_size_small).tag)
+        val comments = Robolectric.buildActivity(NewsCommentsActivity::class.java, intent).setup()
+        assertEquals(R.id.text_size_small, chooseTextSize(comments.get(), R.id.text_size_small).tag)
+
+        // An article that has not loaded yet, offline, has no rows to resize.
+        val notLoaded = Intent().putExtra(NewsDetailActivity.NEWS, TestSupport.storeNews("Sin detalle", minutesAgo = 5))
+        val waiting = Robolectric.buildActivity(NewsDetailActivity::class.java, notLoaded).setup()
+        chooseTextSize(waiting.get(), R.id.text_size_big)
+        // Screens that end without back, as on rotation, stop listening.
+        for (screen in listOf(comments, waiting)) screen.pause().stop().destroy()
+        assertFalse(CubadebateApplication.textSizeListener.any { it === comments.get() || it === waiting.get() })
     }
 
     @Test

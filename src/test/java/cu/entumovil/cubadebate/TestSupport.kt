@@ -11,6 +11,7 @@ import android.os.Looper
 import android.telephony.ServiceState
 import android.telephony.TelephonyManager
 import com.j256.ormlite.android.apptools.OpenHelperManager
+import com.sun.net.httpserver.HttpServer
 import cu.entumovil.cubadebate.DB.DbUtil
 import cu.entumovil.cubadebate.DB.Model.RssFeedModel
 import cu.entumovil.cubadebate.UI.Activities.MainActivity
@@ -21,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import site.NewsSite
 import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
 import java.nio.file.Paths
 import java.util.Calendar
 import java.util.Date
@@ -101,6 +103,21 @@ object TestSupport {
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", server.address.port.toString())
         server
+    }
+
+    /** Runs block while another site, as the app's HTTP proxy, answers every request with this status and body. */
+    fun answering(status: Int, body: String, block: () -> Unit) {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") {
+            val bytes = body.toByteArray()
+            if (status / 100 == 3) it.responseHeaders.add("Location", "https://www.cubadebate.cu/")
+            it.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            it.responseBody.use { out -> out.write(bytes) }
+        }
+        server.start()
+        val port = System.getProperty("http.proxyPort")
+        System.setProperty("http.proxyPort", server.address.port.toString())
+        try { block() } finally { System.setProperty("http.proxyPort", port); server.stop(0) }
     }
 
     /** Lets the app's background work run until the condition holds (10 s at most). */

@@ -50,7 +50,7 @@ class RssFeedComment {
      */
     val pubDate_2: Date
         get() {
-            val dateFormat = SimpleDateFormat("EEE, dd LLL yyyy k:m:s +SSSS", Locale.ENGLISH)
+            val dateFormat = SimpleDateFormat("EEE, dd LLL yyyy k:m:s Z", Locale.ENGLISH)
             return dateFormat.parse(pubDate)
         }
 

@@ -196,6 +196,11 @@ class NewsCommentsActivity : AppCompatActivity(), MenuItem.OnMenuItemClickListen
         CubadebateApplication.currentNetworkListener.add(this)
     }
 
+    override fun onDestroy() {
+        CubadebateApplication.textSizeListener.remove(this)
+        super.onDestroy()
+    }
+
     override fun onStop() {
         super.onStop()
         ModuleApplication.activity = null

@@ -59,7 +59,8 @@ class NewsDetailActivity : AppCompatActivity(), MenuItem.OnMenuItemClickListener
     }
 
     override fun changeTextSize() {
-        adapter.setTextSize()
+        // Before the detail is shown there are no rows to resize.
+        if (::adapter.isInitialized) adapter.setTextSize()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -92,7 +93,8 @@ class NewsDetailActivity : AppCompatActivity(), MenuItem.OnMenuItemClickListener
     }
 
     /**
-     * Pairs with the add in onCreate so the size dialog stops reaching this screen.
+     * Pairs with the add in onCreate so the size dialog stops reaching this screen; onDestroy
+     * removes it when the screen ends some other way.
      */
     override fun onBackPressed() {
         CubadebateApplication.textSizeListener.remove(this)
@@ -108,6 +110,11 @@ class NewsDetailActivity : AppCompatActivity(), MenuItem.OnMenuItemClickListener
         ModuleApplication.activity = this
         Util.resetNewsCount(this)
         CubadebateApplication.currentNetworkListener.add(this)
+    }
+
+    override fun onDestroy() {
+        CubadebateApplication.textSizeListener.remove(this)
+        super.onDestroy()
     }
 
     override fun onStop() {

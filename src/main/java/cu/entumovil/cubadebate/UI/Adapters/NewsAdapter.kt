@@ -75,9 +75,9 @@ class NewsAdapter() : RecyclerView.Adapter<NewsAdapter.ViewHolder>(), NewsChange
 
 
         val format1 = SimpleDateFormat("dd MMMM yyyy h:mm")
-        // "k" gives the hour of day from 1 to 24; format1 prints a 12-hour "h" with no marker, so
+        // "H" gives the hour of day from 0 to 23; format1 prints a 12-hour "h" with no marker, so
         // the suffix is added here, e.g. 15:30 prints as "3:30 PM".
-        val hours = SimpleDateFormat("k")
+        val hours = SimpleDateFormat("H")
         var AMPM = " AM"
         val hour = hours.format(newsList[position]?.pubDate).toInt()
         if (hour >= 12) AMPM = " PM"
@@ -259,6 +259,8 @@ class NewsAdapter() : RecyclerView.Adapter<NewsAdapter.ViewHolder>(), NewsChange
         if (position == newsList.size / 2 && newsList.size != 0 && newsList.size >= offset) {
 
             GetNewsAsyncTask(this, this.offset, this.category).execute()
+            // Past the list size until addMoreNews, so the page is not requested again meanwhile.
+            this.offset = newsList.size + 1L
 
         }
 

@@ -169,6 +169,9 @@ class NewsDetailAdapter() : RecyclerView.Adapter<NewsDetailAdapter.ViewHolder>()
                             Glide.with(context)
                                 .load(Uri.parse(newsDetailList[position].src)).apply(requestOpt)
                                 .into(holder.detailImage!!)
+                        } else {
+                            // A recycled holder would otherwise keep the previous row's picture.
+                            Glide.with(context).clear(holder.detailImage!!)
                         }
                         // The listener removes itself so it runs once per bind. Returning false
                         // skips this frame, so the next draw uses the new layout params.
@@ -289,10 +292,11 @@ class NewsDetailAdapter() : RecyclerView.Adapter<NewsDetailAdapter.ViewHolder>()
 
 
         // Fires while the flag is set and the middle row is bound, e.g. 26 rows means position 13.
-        // It passes the count of detail rows, without the header, to the task and fires again on
-        // every bind of that row until the flag changes.
+        // It passes the count of detail rows, without the header, to the task and clears the flag
+        // until addMoreDetail sets it from the batch that arrives.
         if (loadMoreDetail && position == newsDetailList.size / 2) {
             GetMoreDetailsAsyncTask(this, newsDetailList.size - 1L, context, newsId).execute()
+            loadMoreDetail = false
         }
 
     }//Fin onBindViewHolder

@@ -34,7 +34,7 @@ class FetchFeedAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
 
     private var placeholderFragment: PlaceholderFragment? = null
     private var urlString = ""
-    private var feedList: MutableList<RssFeedModel>? = null
+    private var feedList: MutableList<RssFeedModel>? = ArrayList()
     private lateinit var category: String
     private lateinit var context: Context
 
@@ -170,7 +170,7 @@ class FetchFeedAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
             if (name == "link") feedItem.link = result
 
             if (name == "pubDate") {
-                val simpleDateFormat = SimpleDateFormat("EEE, dd LLL yyyy k:m:s +SSSS", Locale.ENGLISH)
+                val simpleDateFormat = SimpleDateFormat("EEE, dd LLL yyyy k:m:s Z", Locale.ENGLISH)
                 feedItem.pubDate = simpleDateFormat.parse(result)
 
                 val simpleDateUtilFormat = SimpleDateFormat("yyyy/MM/dd'T'HH:mm:ss")
@@ -275,7 +275,7 @@ class FetchFeedAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
                 rssParserListener.onRssParserFinish(feedList!!)
 
             if (CubadebateApplication.isInPause) {
-                if (feedList == null || feedList!!.size != 0) {
+                if (feedList != null && feedList!!.size != 0) {
                     var message = "Tiene ${feedList?.size}"
                     message += if (feedList != null && feedList!!.size == 1) " titular nuevo." else " titulares nuevos."
 

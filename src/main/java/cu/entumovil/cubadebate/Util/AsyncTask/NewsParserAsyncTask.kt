@@ -79,11 +79,12 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
                 processRazones(document!!)
                 return
             }
-            // Any exception here ends parsing silently. Elements already added stay in
+            // Any exception here ends parsing. Elements already added are saved, stay in
             // news_element and still reach initialize in onPostExecute.
             processCubadebate(document!!)
         } catch (ex: Exception) {
-
+            Log.e("error",ex.toString())
+            DbUtil.saveNewsDetail(context, news_element)
         }
     }
     private fun processRazones(document: Document) {
@@ -313,15 +314,13 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
         element.type=0
         element.news=news
 
-        // Quita la etiqueta de apertura del primer enlace y todos los cierres </a>
+        // Quita la etiqueta de apertura de cada enlace y todos los cierres </a>
         val pattern = Pattern.compile("<a href=\"(.*?)\">")
-        // Only the first matched opening tag is taken, but replace removes every copy of that
-        // exact string plus every "</a>". For example, with two links to the same href both
-        // opening tags go; a link with a different href, or with attributes after href, keeps its
-        // opening tag.
+        // Every matched opening tag is removed, plus every "</a>". A link with attributes after
+        // href keeps its opening tag.
         val macher=pattern.matcher(element.html)
 
-        if (macher.find()){
+        while (macher.find()){
             val to_replace=macher.group(0)
             element.html=element.html?.replace(to_replace,"")
             element.html=element.html?.replace("</a>","")
@@ -345,14 +344,13 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
             img_element.src = img.absUrl("src")
 
 
-            // toInt() throws on values that are not plain integers, such as "100%". The outer
-            // catch then stops all further parsing.
+            // Values that are not plain integers, such as "100%", leave the size unset.
             if (img.hasAttr("width") && img.hasAttr("height")) {
 
-                img_element.width = img.attr("width").toInt()
-                img_element.height = img.attr("height").toInt()
-                news.width = img.attr("width").toInt()
-                news.height = img.attr("height").toInt()
+                img_element.width = img.attr("width").toIntOrNull()
+                img_element.height = img.attr("height").toIntOrNull()
+                news.width = img.attr("width").toIntOrNull()
+                news.height = img.attr("height").toIntOrNull()
             }
             // Only the first image of the task becomes the article's cover, and updateNews runs
             // once per task instance.
@@ -419,10 +417,10 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
 
             if (child.hasAttr("width") && child.hasAttr("height")){
 
-                descElement!!.width=child.attr("width").toInt()
-                descElement!!.height=child.attr("height").toInt()
-                news.width=child.attr("width").toInt()
-                news.height=child.attr("height").toInt()
+                descElement!!.width=child.attr("width").toIntOrNull()
+                descElement!!.height=child.attr("height").toIntOrNull()
+                news.width=child.attr("width").toIntOrNull()
+                news.height=child.attr("height").toIntOrNull()
             }
             if (!has_image) {
                 has_image = true
@@ -444,7 +442,7 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
             val macher = pattern.matcher(descElement.html)
 
 
-            if (macher.find()) {
+            while (macher.find()) {
                 val to_replace = macher.group(0)
                 descElement.html = descElement.html?.replace(to_replace, "")
                 descElement.html = descElement.html?.replace("</a>", "")
