@@ -2,6 +2,7 @@ package cu.entumovil.cubadebate
 
 import android.app.SearchManager
 import android.content.Intent
+import android.os.Looper
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -107,7 +108,8 @@ class NewsDetailTest {
         repeat(2) { adapter.onBindViewHolder(middle, 13) } // bound again before the next rows came
         TestSupport.waitFor { rows.scrollBy(0, 300); rows.adapter!!.itemCount >= 31 }
         Thread.sleep(300)
-        TestSupport.waitFor { rows.adapter!!.itemCount == 31 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(31, rows.adapter!!.itemCount)
         rows.scrollToPosition(30)
         TestSupport.waitFor { rows.findViewHolderForAdapterPosition(30) != null }
         val last = rows.findViewHolderForAdapterPosition(30)!!.itemView.findViewById<TextView>(R.id.html_text)!!

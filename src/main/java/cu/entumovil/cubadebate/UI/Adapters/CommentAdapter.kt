@@ -90,9 +90,11 @@ class CommentAdapter(): RecyclerView.Adapter<CommentAdapter.ViewHolder>(), Parce
 
         viewHolder.commentPubDate?.setText(format.format(commentList.get(i)?.pubDate_2 ?: null)+AMPM)
         // Binding the middle item asks for the next page, for example position 12 of 24. The
-        // current list size is passed as the offset.
-        if(loadMore && i == commentList.size/2)
+        // current list size is passed as the offset, and paging waits until addCommentBack.
+        if(loadMore && i == commentList.size/2) {
             GetMoreComments(this, commentList.size, feedId).execute()
+            loadMore = false
+        }
     }
 
 
