@@ -1,7 +1,6 @@
 package cu.entumovil.cubadebate
 
 import android.content.Intent
-import android.os.Looper
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Job 5: an article's comments. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,12 +52,7 @@ class NewsCommentsTest {
         TestSupport.setOnline(false)
         val again = open(news).findViewById<RecyclerView>(R.id.comment_list)!!
         assertEquals(24, again.adapter!!.itemCount)
-        val middle = (again.adapter as CommentAdapter).onCreateViewHolder(again, 0)
-        repeat(2) { (again.adapter as CommentAdapter).onBindViewHolder(middle, 12) } // bound again before the page came
-        TestSupport.waitFor { again.scrollBy(0, 300); again.adapter!!.itemCount >= 26 }
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(26, again.adapter!!.itemCount)
+        TestSupport.bindTwiceThenScrollTo(again, 12, 26)
         assertEquals(listOf("Por: Luis", "Por: Ana"), (again.adapter as CommentAdapter).commentList.takeLast(2).map { it.title })
     }
 }

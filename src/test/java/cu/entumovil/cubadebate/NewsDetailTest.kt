@@ -2,7 +2,6 @@ package cu.entumovil.cubadebate
 
 import android.app.SearchManager
 import android.content.Intent
-import android.os.Looper
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -103,13 +102,7 @@ class NewsDetailTest {
         TestSupport.setOnline(false)
         val rows = open(news)
         assertEquals(26, rows.adapter!!.itemCount)
-        val adapter = rows.adapter as NewsDetailAdapter
-        val middle = adapter.onCreateViewHolder(rows, 0)
-        repeat(2) { adapter.onBindViewHolder(middle, 13) } // bound again before the next rows came
-        TestSupport.waitFor { rows.scrollBy(0, 300); rows.adapter!!.itemCount >= 31 }
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(31, rows.adapter!!.itemCount)
+        TestSupport.bindTwiceThenScrollTo(rows, 13, 31)
         rows.scrollToPosition(30)
         TestSupport.waitFor { rows.findViewHolderForAdapterPosition(30) != null }
         val last = rows.findViewHolderForAdapterPosition(30)!!.itemView.findViewById<TextView>(R.id.html_text)!!

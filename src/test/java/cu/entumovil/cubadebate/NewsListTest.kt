@@ -45,11 +45,7 @@ class NewsListTest {
         val list = headlines.rootView.findViewById<RecyclerView>(R.id.news_list)!!
         assertEquals(listOf("Noticia 1", "Noticia 2"), titles(list).take(2))
         assertEquals(25, list.adapter!!.itemCount)
-        val middle = headlines.newsAdapter.onCreateViewHolder(list, 0)
-        repeat(2) { headlines.newsAdapter.onBindViewHolder(middle, 12) } // scrolled off and back before the page came
-        TestSupport.waitFor { list.scrollBy(0, 300); list.adapter!!.itemCount >= 30 }
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
+        TestSupport.bindTwiceThenScrollTo(list, 12, 30)
         assertEquals((1..30).map { "Noticia $it" }, headlines.newsAdapter.newsList.map { it.title })
 
         main.findViewById<View>(R.id.nav_politics)!!.performClick()

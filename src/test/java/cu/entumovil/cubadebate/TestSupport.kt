@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import android.telephony.ServiceState
 import android.telephony.TelephonyManager
 import com.j256.ormlite.android.apptools.OpenHelperManager
@@ -17,6 +18,7 @@ import cu.entumovil.cubadebate.DB.Model.RssFeedModel
 import cu.entumovil.cubadebate.UI.Activities.MainActivity
 import cu.entumovil.cubadebate.Util.AsyncTask.FetchFeedAsyncTask
 import cu.entumovil.informationmodule.Util.ModuleApplication
+import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -129,6 +131,20 @@ object TestSupport {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out")
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * Binds the list's row at position twice, as scrolling it off and back does before the page that it asks for has
+     * come, scrolls until the list holds count rows, and checks that no second page follows.
+     */
+    fun bindTwiceThenScrollTo(list: RecyclerView, position: Int, count: Int) {
+        @Suppress("UNCHECKED_CAST") val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = adapter.onCreateViewHolder(list, 0)
+        repeat(2) { adapter.onBindViewHolder(holder, position) }
+        waitFor { list.scrollBy(0, 300); adapter.itemCount >= count }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(count, adapter.itemCount)
     }
 
     /** The user answers the permission request: every permission granted but the one at index denied. */
