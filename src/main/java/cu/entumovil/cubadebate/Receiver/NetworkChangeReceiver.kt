@@ -11,21 +11,21 @@ import cu.entumovil.cubadebate.CubadebateApplication
 class NetworkChangeReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        // Network types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI; a device without
-        // one of them (a Wi-Fi only tablet) has no NetworkInfo for it. A null context fails this cast.
+        // A device without one of the network types (a Wi-Fi only tablet) has no NetworkInfo for it.
+        // A null context fails this cast.
         val connectManager = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        if (connectManager.getNetworkInfo(0)?.getState() != NetworkInfo.State.CONNECTED && // if 3g not connectes
-                connectManager.getNetworkInfo(0)?.getState() != NetworkInfo.State.CONNECTING && // if 3g not connecting
-                connectManager.getNetworkInfo(1)?.getState() != NetworkInfo.State.CONNECTED && // if wifi not connected
-                connectManager.getNetworkInfo(1)?.getState() != NetworkInfo.State.CONNECTING // if wifi not conecting
+        if (connectManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.getState() != NetworkInfo.State.CONNECTED && // if 3g not connectes
+                connectManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.getState() != NetworkInfo.State.CONNECTING && // if 3g not connecting
+                connectManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.getState() != NetworkInfo.State.CONNECTED && // if wifi not connected
+                connectManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.getState() != NetworkInfo.State.CONNECTING // if wifi not conecting
               ) {  // there is no conexion
 
           // Loss is reported only when at least one type is disconnected or disconnecting. Other
           // idle states notify no listener.
-          if(connectManager.getNetworkInfo(0)?.getState() == NetworkInfo.State.DISCONNECTED ||
-                  connectManager.getNetworkInfo(0)?.getState() == NetworkInfo.State.DISCONNECTING ||
-                  connectManager.getNetworkInfo(1)?.getState() == NetworkInfo.State.DISCONNECTED ||
-                  connectManager.getNetworkInfo(1)?.getState() == NetworkInfo.State.DISCONNECTING){
+          if(connectManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.getState() == NetworkInfo.State.DISCONNECTED ||
+                  connectManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.getState() == NetworkInfo.State.DISCONNECTING ||
+                  connectManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.getState() == NetworkInfo.State.DISCONNECTED ||
+                  connectManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.getState() == NetworkInfo.State.DISCONNECTING){
               for(network in CubadebateApplication.currentNetworkListener){
                   network.connectionLost()
               }

@@ -58,12 +58,12 @@ class SmsReceiver : BroadcastReceiver() {
             } catch (e: Exception) {
             }
 
-            val prefs = context?.getSharedPreferences("cubadebate_preferences", 0)
+            val prefs = context?.getSharedPreferences(CubadebateApplication.PREFERENCES, Context.MODE_PRIVATE)
             val editor = prefs?.edit()
             if(sms.originatingAddress!!.lowercase() == "cddeporte"){
-                editor?.putInt("subscription_sport", 1)
+                editor?.putInt(CubadebateApplication.SUSCRIPTION_SPORT, 1)
             } else{
-                editor?.putInt("subscription", 1)
+                editor?.putInt(CubadebateApplication.SUSCRIPTION, 1)
             }
             editor?.commit()
             CubadebateApplication.activity?.setMenuOption()
@@ -105,14 +105,14 @@ class SmsReceiver : BroadcastReceiver() {
             return
         }
 
-        val prefs = context?.getSharedPreferences("cubadebate_preferences", 0)
+        val prefs = context?.getSharedPreferences(CubadebateApplication.PREFERENCES, Context.MODE_PRIVATE)
         val editor = prefs?.edit()
         if (body.lowercase().contains("cubadebate deporte")) {
-            editor?.remove("subscription_sport_end_date")
-            editor?.putInt("subscription_sport", 0)
+            editor?.remove(CubadebateApplication.SUBSCRIPTION_SPORT_END_DATE)
+            editor?.putInt(CubadebateApplication.SUSCRIPTION_SPORT, 0)
         } else {
-            editor?.remove("subscription_end_date")
-            editor?.putInt("subscription", 0)
+            editor?.remove(CubadebateApplication.SUBSCRIPTION_END_DATE)
+            editor?.putInt(CubadebateApplication.SUSCRIPTION, 0)
         }
         editor?.commit()
 
@@ -146,7 +146,7 @@ class SmsReceiver : BroadcastReceiver() {
             body.lowercase().contains("su suscripción al servicio noticioso de cubadebate deporte ha sido renovada") ||
             body.lowercase().contains("usted se ha suscrito al servicio noticioso de cubadebate deporte")
         ) {
-            val prefs = context?.getSharedPreferences("cubadebate_preferences", 0)
+            val prefs = context?.getSharedPreferences(CubadebateApplication.PREFERENCES, Context.MODE_PRIVATE)
             val editor = prefs?.edit()
             val pattern1 = Pattern.compile("\\d+\\/\\d+")
             val matcher = pattern1.matcher(body)
@@ -167,10 +167,10 @@ class SmsReceiver : BroadcastReceiver() {
 
                 if (body.lowercase().contains("cubadebate deporte")) {
                     sport = 1
-                    editor?.putString("subscription_sport_end_date", SimpleDateFormat("dd/M/yyyy").format(date))
+                    editor?.putString(CubadebateApplication.SUBSCRIPTION_SPORT_END_DATE, SimpleDateFormat("dd/M/yyyy").format(date))
                 } else {
                     sport = 0
-                    editor?.putString("subscription_end_date", SimpleDateFormat("dd/M/yyyy").format(date))
+                    editor?.putString(CubadebateApplication.SUBSCRIPTION_END_DATE, SimpleDateFormat("dd/M/yyyy").format(date))
                 }
 
                 var sms =
@@ -199,9 +199,9 @@ class SmsReceiver : BroadcastReceiver() {
 
             CubadebateApplication.hasSubcription = true
             if (body.lowercase().contains("cubadebate deporte")) {
-                editor?.putInt("subscription_sport", 1)
+                editor?.putInt(CubadebateApplication.SUSCRIPTION_SPORT, 1)
             } else {
-                editor?.putInt("subscription", 1)
+                editor?.putInt(CubadebateApplication.SUSCRIPTION, 1)
             }
             editor?.commit()
             CubadebateApplication.activity?.setMenuOption()

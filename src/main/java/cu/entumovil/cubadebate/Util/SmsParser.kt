@@ -64,7 +64,7 @@ class SmsParser {
         val count: Int? = newsList.size
         message += if (newsList.size == 1) " titular nuevo." else " titulares nuevos."
 
-        Util.showNotification(context, message, R.drawable.ic_notification_sms, count!!, 117)
+        Util.showNotification(context, message, R.drawable.ic_notification_sms, count!!, CubadebateApplication.NOTIFICATION_ID_SMS)
 
         if (CubadebateApplication.smsParserListener != null) CubadebateApplication.smsParserListener?.onFinishSmsParser(newsList)
     }

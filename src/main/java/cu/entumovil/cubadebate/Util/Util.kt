@@ -27,6 +27,7 @@ import android.widget.TextView
 
 import cu.entumovil.cubadebate.CubadebateApplication
 import cu.entumovil.cubadebate.R
+import cu.entumovil.cubadebate.Receiver.SendBroadCastReceiver
 import cu.entumovil.cubadebate.UI.Activities.MainActivity
 import cu.entumovil.cubadebate.UI.Activities.SplashActivity
 import cu.entumovil.cubadebate.UI.TitularWidget.WidgetProvider
@@ -142,9 +143,9 @@ class Util {
                 // Without a mobile network nothing is sent. The subscription is marked off both in
                 // memory and in the stored preference, and the service state text is shown.
                 CubadebateApplication.hasSubcription = false
-                val preferences = context.getSharedPreferences("cubadebate_preferences", Context.MODE_PRIVATE)
+                val preferences = context.getSharedPreferences(CubadebateApplication.PREFERENCES, Context.MODE_PRIVATE)
                 val editor = preferences.edit()
-                editor.putInt("subscription", 0)
+                editor.putInt(CubadebateApplication.SUSCRIPTION, 0)
                 editor.commit()
                 showInfoDialog(context, CubadebateApplication.serviceStateText, false)
             }
@@ -204,7 +205,7 @@ class Util {
             dialog.show();
         }
 
-        fun showNotification(context: Context, contentText: String, smallIcon: Int, number: Int, notificationType: Int = 118, contentTitle: String = "Cubadebate") {
+        fun showNotification(context: Context, contentText: String, smallIcon: Int, number: Int, notificationType: Int = CubadebateApplication.NOTIFICATION_ID_RSS, contentTitle: String = "Cubadebate") {
             val mBuilder = android.support.v4.app.NotificationCompat.Builder(context)
             mBuilder.setContentText(contentText).setContentTitle(contentTitle)
             mBuilder.setSmallIcon(smallIcon)
@@ -225,14 +226,12 @@ class Util {
             // -1 leaves the badge untouched. Any other value is added to the stored unread total,
             // and the badge shows the new total. Example: stored 3 and number 2 save and show 5.
             if (number != -1) {
-                val preferences = context.getSharedPreferences("cubadebate_preferences", Context.MODE_PRIVATE)
+                val preferences = context.getSharedPreferences(CubadebateApplication.PREFERENCES, Context.MODE_PRIVATE)
                 val editor = preferences.edit()
                 var value = 0
-                // This key ends in a space. resetNewsCount writes the same spelling, and both must
-                // stay identical for the reset to clear this counter.
-                value = preferences.getInt("cubadebate_message_unread ", 0)
+                value = preferences.getInt(CubadebateApplication.MESSAGE_UNREAD, 0)
                 value = value + number
-                editor.putInt("cubadebate_message_unread ", value)
+                editor.putInt(CubadebateApplication.MESSAGE_UNREAD, value)
                 editor.commit()
 
                 // The launcher count is cleared and then set to the stored total, so the badge
@@ -258,7 +257,7 @@ class Util {
             //Layout para cambiar el texto del dialogo
             val layout = dialog.findViewById(R.id.contain_subs_option) as LinearLayout
             //Textos de embuden o desembuden
-            if (option == 1) {
+            if (option == MainActivity.SUBCRIBE) {
                 text = context.resources.getString(R.string.single_subscription)
                 number = context.resources.getString(R.string.subscribe_free_number)
             } else {
@@ -306,7 +305,7 @@ class Util {
                         // Option 1 subscribes and any other value unsubscribes. The @selection and
                         // @price placeholders are filled from the checked boxes: one box gives
                         // "1.00" and both give "2.00".
-                        if (option == 1) {
+                        if (option == MainActivity.SUBCRIBE) {
                             if (isCheckedCubadebate && !isCheckedCubadebateDeporte) {
                                 finalText = finalText.replace("@selection", "");
                                 finalText = finalText.replace("@price", "1.00");
@@ -338,7 +337,7 @@ class Util {
                     } else {
                         val key: String
                         val cdeporteKey: String
-                        if (option == 1) {
+                        if (option == MainActivity.SUBCRIBE) {
                             key = context.getString(R.string.cubadebate_key)
                             cdeporteKey = context.getString(R.string.cdeporte)
                         } else {
@@ -348,10 +347,10 @@ class Util {
                         }
                         //Enviar mensajes de suscripcion/desuscripcion
                         val action: String
-                        if (option == 1)
-                            action = "cu.entumovil.cubadebate.SMS_SENT_SUBS"
+                        if (option == MainActivity.SUBCRIBE)
+                            action = SendBroadCastReceiver.SMS_SENT_SUB
                         else
-                            action = "cu.entumovil.cubadebate.SMS_SENT_UNSUB"
+                            action = SendBroadCastReceiver.SMS_SENT_UNSUB
                         // One SMS is sent for each checked box. Both go to the number chosen above
                         // from option, and they use the same sent action.
                         if (isCheckedCubadebate)
@@ -430,9 +429,9 @@ class Util {
         fun resetNewsCount(context: Context) {
 
             ShortcutBadger.removeCount(context)
-            val preferences = context.getSharedPreferences("cubadebate_preferences", Context.MODE_PRIVATE)
+            val preferences = context.getSharedPreferences(CubadebateApplication.PREFERENCES, Context.MODE_PRIVATE)
             val editor = preferences.edit()
-            editor.putInt("cubadebate_message_unread ", 0)
+            editor.putInt(CubadebateApplication.MESSAGE_UNREAD, 0)
             editor.commit()
             val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             mNotificationManager.cancelAll()

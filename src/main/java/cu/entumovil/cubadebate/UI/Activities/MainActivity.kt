@@ -311,16 +311,16 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun scheduleAlarm() {
-        val intent = Intent(this, AlarmReceiver::class.java).setAction("cu.entumovil.cubadebate.alarm")
+        val intent = Intent(this, AlarmReceiver::class.java).setAction(AlarmReceiver.ALARM_ACTION)
         // FLAG_NO_CREATE returns null instead of creating a PendingIntent, so a non-null result
         // counts as an alarm already scheduled and the setup below is skipped.
         val alert = PendingIntent.getBroadcast(this, AlarmReceiver.REQUEST_ALARM_CODE, intent, PendingIntent.FLAG_NO_CREATE) != null
         Log.e("alarm", "alarm " + alert)
         if (!alert) {
             val intent = Intent(this, AlarmReceiver::class.java)
-            intent.action = "cu.entumovil.cubadebate.alarm"
+            intent.action = AlarmReceiver.ALARM_ACTION
             val pendingIntent = PendingIntent.getBroadcast(
-                    this, 295, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                    this, AlarmReceiver.REQUEST_ALARM_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             val manager = getSystemService(Context.ALARM_SERVICE) as AlarmManager?
             val calendar: Calendar = Calendar.getInstance()
             calendar.timeInMillis = System.currentTimeMillis()
@@ -336,11 +336,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
 
         val alert2 = PendingIntent.getBroadcast(this, AlarmReceiver.REQUEST_ALARM_NEWS_CODE, Intent(this, AlarmNewsReceiver::class.java)
-                .setAction("cu.entumovil.cubadebate.alarm.news"), PendingIntent.FLAG_NO_CREATE) != null
+                .setAction(AlarmNewsReceiver.ALARM_ACTION), PendingIntent.FLAG_NO_CREATE) != null
 
         if (!alert2) {
             val intentNews = Intent(this, AlarmNewsReceiver::class.java)
-            intentNews.action = "cu.entumovil.cubadebate.alarm.news"
+            intentNews.action = AlarmNewsReceiver.ALARM_ACTION
             val pendingIntentNews = PendingIntent.getBroadcast(
                     this, AlarmReceiver.REQUEST_ALARM_NEWS_CODE, intentNews, PendingIntent.FLAG_UPDATE_CURRENT)
             // With ELAPSED_REALTIME_WAKEUP, 3000 means 3 s after boot, which has normally passed
@@ -352,11 +352,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun setMenuOption() {
-        val shared = getSharedPreferences("cubadebate_preferences", Context.MODE_PRIVATE)
+        val shared = getSharedPreferences(CubadebateApplication.PREFERENCES, Context.MODE_PRIVATE)
         // Missing keys read as 0, meaning not subscribed. The unsubscribe row is shown if either
         // subscription is non-zero.
-        val subscription = shared.getInt("subscription", 0)
-        val subscription_sports = shared.getInt("subscription_sport", 0)
+        val subscription = shared.getInt(CubadebateApplication.SUSCRIPTION, 0)
+        val subscription_sports = shared.getInt(CubadebateApplication.SUSCRIPTION_SPORT, 0)
         if (subscription == 0 && subscription_sports == 0) {
             nav_unsubscribe.visibility = View.GONE
         } else {

@@ -2,7 +2,6 @@ package cu.entumovil.cubadebate.UI.Activities
 
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
-import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.StaggeredGridLayoutManager
 import android.util.Log
 import android.view.Menu
@@ -114,7 +113,7 @@ class NewsCommentsActivity : AppCompatActivity(), MenuItem.OnMenuItemClickListen
             empty_news.visibility = View.GONE
         }
         // A staggered grid with one span lays the comments out in a single vertical column.
-        comment_list.layoutManager = StaggeredGridLayoutManager(1, LinearLayoutManager.VERTICAL)
+        comment_list.layoutManager = StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL)
         adapter = CommentAdapter(this, list.toMutableList(), rssFeedModel.id!!)
         adapter.onItemClickListener = (object : CommentAdapter.OnItemClickListener{
             override fun onItemClick(position: Int, view: View) {

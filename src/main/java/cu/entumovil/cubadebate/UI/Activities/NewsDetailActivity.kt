@@ -209,7 +209,7 @@ class NewsDetailActivity : AppCompatActivity(), MenuItem.OnMenuItemClickListener
         // A type 3 header row built from the feed item is put at index 0 of the caller's list, so
         // every later position counts this row.
         val element =  NewsDetailElement()
-        element.type = 3
+        element.type = NewsDetailElement.TYPE_HEADER
         element.category = rssFeedModel.category
         element.title = rssFeedModel.title
         element.pubDate = rssFeedModel.pubDate
@@ -247,7 +247,7 @@ class NewsDetailActivity : AppCompatActivity(), MenuItem.OnMenuItemClickListener
                     R.id.html_text -> {
                         // position indexes the same list the header was added to; only type 4 rows
                         // start a web search for the news link.
-                        if(newsElement[position].type != null && newsElement[position].type == 4)
+                        if(newsElement[position].type != null && newsElement[position].type == NewsDetailElement.TYPE_TABLE)
                         {
                             val searchIntent = Intent(Intent.ACTION_WEB_SEARCH)
                             searchIntent.putExtra(SearchManager.QUERY, rssFeedModel.link)

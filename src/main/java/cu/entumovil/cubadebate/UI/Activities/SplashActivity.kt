@@ -113,7 +113,7 @@ class SplashActivity : Activity() {
      * also stored as "subscription" = 1 or 0 in private preferences.
      */
     fun processResult(state:Boolean) {
-        val preferences = getSharedPreferences("cubadebate_preferences", Context.MODE_PRIVATE).edit()
+        val preferences = getSharedPreferences(CubadebateApplication.PREFERENCES, Context.MODE_PRIVATE).edit()
         if(state) {
 
             //Fijar el estado de suscripcion para acceso rapido a la misma
@@ -122,7 +122,7 @@ class SplashActivity : Activity() {
 
 
             //Guardar el estado de suscripcion como preferencia
-            preferences.putInt("subscription", 1)
+            preferences.putInt(CubadebateApplication.SUSCRIPTION, 1)
 
         }
         else {
@@ -130,7 +130,7 @@ class SplashActivity : Activity() {
             CubadebateApplication.hasSubcription = false
 
             //Guardar el estado de suscripcion como preferencia
-            preferences.putInt("subscription", 0)
+            preferences.putInt(CubadebateApplication.SUSCRIPTION, 0)
 
         }
 

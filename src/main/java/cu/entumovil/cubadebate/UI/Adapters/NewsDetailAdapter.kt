@@ -68,7 +68,7 @@ class NewsDetailAdapter() : RecyclerView.Adapter<NewsDetailAdapter.ViewHolder>()
 
         when (newsDetailList[position].type) {
 
-        3//Header
+        NewsDetailElement.TYPE_HEADER
         -> {
 
             // Holders are recycled across element types, so every branch must set the visibility
@@ -123,7 +123,7 @@ class NewsDetailAdapter() : RecyclerView.Adapter<NewsDetailAdapter.ViewHolder>()
             } else
                 holder.newsComments?.visibility = View.GONE
         }
-        1//Image
+        NewsDetailElement.TYPE_IMAGE
         -> {
 
             holder.headerLayout?.visibility = View.GONE
@@ -195,7 +195,7 @@ class NewsDetailAdapter() : RecyclerView.Adapter<NewsDetailAdapter.ViewHolder>()
             } else
                 holder.imageAlt?.visibility = View.GONE
         }
-        0//Html
+        NewsDetailElement.TYPE_HTML
         -> {
             holder.headerLayout?.visibility = View.GONE
             holder.imageLayout?.visibility = View.GONE
@@ -224,7 +224,7 @@ class NewsDetailAdapter() : RecyclerView.Adapter<NewsDetailAdapter.ViewHolder>()
                 holder.htmltext?.textSize = context.resources.getDimension(R.dimen.text_size_8sp)
             }
         }
-        6//InnerTable
+        NewsDetailElement.TYPE_P
         -> {
 
             holder.headerLayout?.visibility = View.GONE
@@ -238,14 +238,14 @@ class NewsDetailAdapter() : RecyclerView.Adapter<NewsDetailAdapter.ViewHolder>()
             // Table text is assigned as is, without HTML parsing.
             holder.htmltext?.text = newsDetailList[position].html
         }
-        4//<a class="elementtable"></a>
+        NewsDetailElement.TYPE_TABLE//<a class="elementtable"></a>
         -> {
             setToElementTableOrA(holder)
             // Type 4 has no clickable span; the src address appears only as plain text.
             holder.htmltext?.text = "Para ver los detalles de la tabla vaya al siguiente link: " + newsDetailList[position].src
             holder.htmltext?.setBackgroundColor(context.resources.getColor(R.color.md_grey_100))
         }
-        5//<a></a>
+        NewsDetailElement.TYPE_A//<a></a>
         -> {
             setToElementTableOrA(holder)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){

@@ -90,7 +90,7 @@ class FetchFeedAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
     override fun doInBackground(vararg p0: Void?): Void? {
         // El parámetro "_" evita que se reciba una respuesta en caché
         if (!getComments) {
-            urlString = "http://www.cubadebate.cu/feed/?_=" + System.currentTimeMillis()
+            urlString = CubadebateApplication.CUBADEBATE_FEED_URL + "?_=" + System.currentTimeMillis()
         } else {
             urlString = "${news.comment_rss}?_=${System.currentTimeMillis()}"
         }

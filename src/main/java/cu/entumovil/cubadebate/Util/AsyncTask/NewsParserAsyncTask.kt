@@ -287,7 +287,7 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
         element!!.tag=child.tagName()
         // A table is stored as type 4 with the article link as src; none of the table's content is
         // copied.
-        element.type=4
+        element.type=NewsDetailElement.TYPE_TABLE
         element.src=news.link
         element.news=news
 
@@ -311,7 +311,7 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
         val element=NewsDetailElement()
         element!!.tag="li"
         element.html=li_elements
-        element.type=0
+        element.type=NewsDetailElement.TYPE_HTML
         element.news=news
 
         // Quita la etiqueta de apertura de cada enlace y todos los cierres </a>
@@ -338,7 +338,7 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
 
             val img_element = NewsDetailElement()
             img_element.tag = "image"
-            img_element.type = 1
+            img_element.type = NewsDetailElement.TYPE_IMAGE
             img_element.news = news
 
             img_element.src = img.absUrl("src")
@@ -365,7 +365,7 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
             news_element.add(img_element!!)
 
             val p_p_with_image_replace_type = NewsDetailElement()
-            p_p_with_image_replace_type.type = 6
+            p_p_with_image_replace_type.type = NewsDetailElement.TYPE_P
             p_p_with_image_replace_type.html = child.text()
             p_p_with_image_replace_type.news = news
             p_p_with_image_replace_type.tag = child.tagName()
@@ -374,7 +374,7 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
             news_element.add(p_p_with_image_replace_type!!)
 
         }
-        if (type==0){
+        if (type==NewsDetailElement.TYPE_HTML){
 
 
             val descElement = NewsDetailElement()
@@ -386,7 +386,7 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
         }
 
     }
-    private fun addElementToDetailList(tag: String?, child: Element, news_element: ArrayList<NewsDetailElement>, type: Int =0, alt_text: Element? = null) {
+    private fun addElementToDetailList(tag: String?, child: Element, news_element: ArrayList<NewsDetailElement>, type: Int =NewsDetailElement.TYPE_HTML, alt_text: Element? = null) {
 
 
         val descElement = NewsDetailElement()
@@ -408,12 +408,12 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
                 && child.children()[0].tagName()=="a"  ){
                 descElement!!.link_text=child.children()[0].text()
                 descElement!!.src=child.children()[0].absUrl("href")
-                descElement!!.type=5
+                descElement!!.type=NewsDetailElement.TYPE_A
             }
         }
         // For images, html holds the caption's HTML, or null if there is no caption. Null skips
         // the link stripping below.
-        if (type==1){
+        if (type==NewsDetailElement.TYPE_IMAGE){
 
             if (child.hasAttr("width") && child.hasAttr("height")){
 
@@ -541,7 +541,7 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
 
         val alt_text = child.selectFirst("p.wp-caption-text")
 
-        if (img!=null) addElementToDetailList(img.tagName(),img,news_element,type = 1,alt_text = alt_text)
+        if (img!=null) addElementToDetailList(img.tagName(),img,news_element,type = NewsDetailElement.TYPE_IMAGE,alt_text = alt_text)
     }
 
     override fun describeContents(): Int {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.support.v4.content.WakefulBroadcastReceiver
 import android.util.Log
 
+import cu.entumovil.cubadebate.CubadebateApplication
 import cu.entumovil.cubadebate.DB.DbUtil
 import cu.entumovil.cubadebate.Util.Util
 
@@ -30,8 +31,8 @@ class AlarmService(name: String = "AlarmService") : IntentService(name) {
         Log.e("alarm", "alarm services")
 
         // Both subscriptions are checked independently, so each can raise its own notification.
-        checkForEndDate("subscription_end_date")
-        checkForEndDate("subscription_sport_end_date")
+        checkForEndDate(CubadebateApplication.SUBSCRIPTION_END_DATE)
+        checkForEndDate(CubadebateApplication.SUBSCRIPTION_SPORT_END_DATE)
         // Old news are deleted on every run, whether or not any subscription is about to expire.
         DbUtil.deleteNewsOlder(applicationContext)
     }
@@ -42,7 +43,7 @@ class AlarmService(name: String = "AlarmService") : IntentService(name) {
      * @param preferenceName: Valor de la SharedPreference con la que se va a revisar la suscripción
      */
     fun checkForEndDate(preferenceName : String){
-        val sharedPreferences = getSharedPreferences("cubadebate_preferences", Context.MODE_PRIVATE)
+        val sharedPreferences = getSharedPreferences(CubadebateApplication.PREFERENCES, Context.MODE_PRIVATE)
         // A missing key or an empty stored value means there is no end date, so nothing is
         // notified.
         if(sharedPreferences.contains(preferenceName)){
@@ -61,7 +62,7 @@ class AlarmService(name: String = "AlarmService") : IntentService(name) {
                 if(diferencia.toInt() == 5){
                     val s = "Su suscripción finaliza en  $diferencia " + if(diferencia.toInt() == 1) "día." else "días."
                     // The sport subscription gets "Deporte" appended to the title.
-                    val title = if(preferenceName == "subscription_sport_end_date") "Cubadebate" + " Deporte" else "Cubadebate"
+                    val title = if(preferenceName == CubadebateApplication.SUBSCRIPTION_SPORT_END_DATE) "Cubadebate" + " Deporte" else "Cubadebate"
                     Util.showNotification(applicationContext, s, android.R.drawable.ic_dialog_alert, -1, -1, title)
                 }
             }
