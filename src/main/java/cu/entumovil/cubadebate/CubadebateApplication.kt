@@ -227,9 +227,9 @@ class CubadebateApplication : Application() {
         var positionToScroll = -1
 
         /**
-         * Posición a actualizar
+         * Identificador de la noticia a actualizar
          */
-        var positionToUpdate = -1
+        var newsIdToUpdate = -1
 
         /**
          * Tamaño de las fechas de publicación

@@ -71,7 +71,7 @@ class FeedRulesTest {
 
         val comment = { RssFeedComment().also {
             it.title = "Por: Ana"; it.description = "Hola"; it.creator = "Ana"; it.news = stored
-            it.pubDate = "Wed, 16 Dec 2026 18:40:00 +0000"; it.util_date = it.pubDate_2
+            it.pubDate = "Wed, 16 Dec 2026 18:40:00 +0000"; it.util_date = it.parsedPubDate
         } }
         assertNotNull(DbUtil.saveComment(TestSupport.app, comment()))
         assertNull(DbUtil.saveComment(TestSupport.app, comment()))

@@ -179,9 +179,7 @@ class DbUtil {
         fun saveComment(context: Context?, comment: RssFeedComment): RssFeedComment? {
             try {
                 val rssFeedCommentDao = getDbHelper(context!!).rssFeedCommentDao
-                // The comment's title is passed as the link parameter, which getCommentByLink
-                // compares to the title column.
-                val rssFeedComment = getCommentByLink(context, comment.title, comment.description, comment.creator, comment.pubDate)
+                val rssFeedComment = getComment(context, comment.title, comment.description, comment.creator, comment.pubDate)
 
                 if (rssFeedComment == null) {
                     return rssFeedCommentDao?.createIfNotExists(comment)!!
@@ -194,14 +192,14 @@ class DbUtil {
             return null
         }
 
-        private fun getCommentByLink(context: Context?, link: String?, description: String?, creator: String?, pubDate: String?): RssFeedComment? {
+        private fun getComment(context: Context?, title: String?, description: String?, creator: String?, pubDate: String?): RssFeedComment? {
             try {
                 val rssFeedCommentDao = getDbHelper(context!!).rssFeedCommentDao
                 val queryBuilder = rssFeedCommentDao?.queryBuilder()
                 val rssFeedCommentWhere = queryBuilder?.where()
                 // A comment counts as a duplicate only when title, description, creator and
                 // pub_date all match.
-                rssFeedCommentWhere?.and(rssFeedCommentWhere.eq("title", link),
+                rssFeedCommentWhere?.and(rssFeedCommentWhere.eq("title", title),
                         rssFeedCommentWhere.eq("description", description),
                         rssFeedCommentWhere.eq("creator", creator),
                         rssFeedCommentWhere.eq("pub_date", pubDate))

@@ -18,8 +18,8 @@ class AlarmNewsReceiver : BroadcastReceiver() {
         // A null intent or action makes this !! throw. Any other action is ignored and no service
         // starts.
         if (intent?.action?.equals(ALARM_ACTION)!!) {
-            val intent = Intent(context, NewsService::class.java)
-            context?.startService(intent)
+            val serviceIntent = Intent(context, NewsService::class.java)
+            context?.startService(serviceIntent)
         }
     }
 }

@@ -17,8 +17,8 @@ class AlarmReceiver: BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // Only ALARM_ACTION starts AlarmService. A null intent or action makes the !! throw.
         if(intent?.action?.equals(ALARM_ACTION)!!){
-            val intent = Intent(context, AlarmService::class.java)
-            context?.startService(intent)
+            val serviceIntent = Intent(context, AlarmService::class.java)
+            context?.startService(serviceIntent)
         }
     }
 }

@@ -148,8 +148,8 @@ class SmsReceiver : BroadcastReceiver() {
         ) {
             val prefs = context?.getSharedPreferences(CubadebateApplication.PREFERENCES, Context.MODE_PRIVATE)
             val editor = prefs?.edit()
-            val pattern1 = Pattern.compile("\\d+\\/\\d+")
-            val matcher = pattern1.matcher(body)
+            val pattern = Pattern.compile("\\d+\\/\\d+")
+            val matcher = pattern.matcher(body)
 
             var sport = 0
             if (matcher.find()) {

@@ -23,10 +23,10 @@ class SmsParser {
     }
 
     // Without a context of its own, this parser saves and notifies through the application.
-    constructor(body: String, subsDate: Date, group: String) : this(CubadebateApplication.application!!) {
+    constructor(body: String, date: Date, group: String) : this(CubadebateApplication.application!!) {
         this.body = body
         this.subsDate = group
-        this.date = subsDate
+        this.date = date
     }
 
     fun processMessage() {

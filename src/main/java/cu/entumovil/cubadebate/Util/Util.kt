@@ -48,30 +48,28 @@ class Util {
          */
         fun getDiferencia(fechaInicial: Date, fechaFinal: Date): Long {
             val difValue = fechaFinal.getTime() - fechaInicial.getTime()
-            // segInMillis holds one minute (60,000 ms) and minInMillis one hour (3,600,000 ms), so
-            // hours and min below are real hours and minutes.
-            val segInMillis = (1 * 60).toLong() * 1000L
-            val minInMillis = (1 * 60 * 60).toLong() * 1000L
+            val minInMillis = (1 * 60).toLong() * 1000L
+            val hourInMillis = (1 * 60 * 60).toLong() * 1000L
             val dayInMillis = 24L * 60 * 60 * 1000L
             val elapsedDays = difValue / dayInMillis
             Log.e("alarm","days "+elapsedDays)
             var presumedDays=  elapsedDays
             val elapsedHours = difValue % dayInMillis
-            val hours = elapsedHours / minInMillis
+            val hours = elapsedHours / hourInMillis
             Log.e("alarm","hours "+hours)
             // Any positive hour remainder adds one day. The minutes check below only applies when
             // the hour remainder is zero, so the two never both add.
             if(hours>0){
                 presumedDays+=1
             }
-            val elapsedMin = elapsedHours % minInMillis
-            val min = elapsedMin / segInMillis
+            val elapsedMin = elapsedHours % hourInMillis
+            val min = elapsedMin / minInMillis
             if(hours.toInt()==0 && min>0){
                 presumedDays+=1
             }
             Log.e("alarm","minutes "+min)
             // Seconds are computed only for the log and never change the result.
-            val elapsedSeg = elapsedMin % segInMillis
+            val elapsedSeg = elapsedMin % minInMillis
             val seg = elapsedSeg / 1000L
             Log.e("alarm","seconds "+seg)
             return presumedDays

@@ -48,7 +48,7 @@ class RssFeedComment {
      * Recomputed on every access from the raw pubDate text; throws if that text is null or does
      * not match the pattern below.
      */
-    val pubDate_2: Date
+    val parsedPubDate: Date
         get() {
             val dateFormat = SimpleDateFormat("EEE, dd LLL yyyy k:m:s Z", Locale.ENGLISH)
             return dateFormat.parse(pubDate)

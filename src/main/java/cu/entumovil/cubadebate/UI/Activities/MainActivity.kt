@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (newsObj.source == 1) {
             val intent = Intent(this, NewsDetailActivity::class.java)
             intent.putExtra(NewsDetailActivity.NEWS, newsObj)
-            CubadebateApplication.positionToUpdate = newsObj.id!!
+            CubadebateApplication.newsIdToUpdate = newsObj.id!!
             startActivity(intent)
         }
     }
@@ -314,13 +314,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val intent = Intent(this, AlarmReceiver::class.java).setAction(AlarmReceiver.ALARM_ACTION)
         // FLAG_NO_CREATE returns null instead of creating a PendingIntent, so a non-null result
         // counts as an alarm already scheduled and the setup below is skipped.
-        val alert = PendingIntent.getBroadcast(this, AlarmReceiver.REQUEST_ALARM_CODE, intent, PendingIntent.FLAG_NO_CREATE) != null
-        Log.e("alarm", "alarm " + alert)
-        if (!alert) {
-            val intent = Intent(this, AlarmReceiver::class.java)
-            intent.action = AlarmReceiver.ALARM_ACTION
+        val alarmScheduled = PendingIntent.getBroadcast(this, AlarmReceiver.REQUEST_ALARM_CODE, intent, PendingIntent.FLAG_NO_CREATE) != null
+        Log.e("alarm", "alarm " + alarmScheduled)
+        if (!alarmScheduled) {
+            val intentAlarm = Intent(this, AlarmReceiver::class.java)
+            intentAlarm.action = AlarmReceiver.ALARM_ACTION
             val pendingIntent = PendingIntent.getBroadcast(
-                    this, AlarmReceiver.REQUEST_ALARM_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                    this, AlarmReceiver.REQUEST_ALARM_CODE, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT)
             val manager = getSystemService(Context.ALARM_SERVICE) as AlarmManager?
             val calendar: Calendar = Calendar.getInstance()
             calendar.timeInMillis = System.currentTimeMillis()
@@ -335,10 +335,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             Log.e("alarm", "alarm called")
         }
 
-        val alert2 = PendingIntent.getBroadcast(this, AlarmReceiver.REQUEST_ALARM_NEWS_CODE, Intent(this, AlarmNewsReceiver::class.java)
+        val newsAlarmScheduled = PendingIntent.getBroadcast(this, AlarmReceiver.REQUEST_ALARM_NEWS_CODE, Intent(this, AlarmNewsReceiver::class.java)
                 .setAction(AlarmNewsReceiver.ALARM_ACTION), PendingIntent.FLAG_NO_CREATE) != null
 
-        if (!alert2) {
+        if (!newsAlarmScheduled) {
             val intentNews = Intent(this, AlarmNewsReceiver::class.java)
             intentNews.action = AlarmNewsReceiver.ALARM_ACTION
             val pendingIntentNews = PendingIntent.getBroadcast(

@@ -176,7 +176,7 @@ class NewsCommentsActivity : AppCompatActivity(), MenuItem.OnMenuItemClickListen
         if (adapter.itemCount == 0 || !adapter.loadMore) {
             // Sorts newest first by comparing the second argument's date to the first's. Every
             // comment must have a pubDate in the feed's format or this throws.
-            commentList.sortWith(kotlin.Comparator { s, comment -> comment.pubDate_2.compareTo(s.pubDate_2) })
+            commentList.sortWith(kotlin.Comparator { s, comment -> comment.parsedPubDate.compareTo(s.parsedPubDate) })
             adapter.addComments(commentList)
 
         }

@@ -203,7 +203,7 @@ class NewsDetailActivity : AppCompatActivity(), MenuItem.OnMenuItemClickListener
         if(getNewsDetail){
             getNewsDetail = false
             for(listener in CubadebateApplication.newsChangeListener)
-                listener.UpdateElementAtPosition(rssFeedModel.id!!)
+                listener.UpdateElementWithId(rssFeedModel.id!!)
         }
 
         // A type 3 header row built from the feed item is put at index 0 of the caller's list, so

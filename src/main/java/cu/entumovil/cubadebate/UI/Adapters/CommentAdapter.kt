@@ -80,7 +80,7 @@ class CommentAdapter(): RecyclerView.Adapter<CommentAdapter.ViewHolder>(), Parce
 
         val format: SimpleDateFormat = SimpleDateFormat("dd MMMM yyyy h:mm")
         var hourFormat: SimpleDateFormat = SimpleDateFormat("H")
-        var hour = hourFormat.format(commentList.get(i)?.pubDate_2).toInt()
+        var hour = hourFormat.format(commentList.get(i)?.parsedPubDate).toInt()
 
         // The suffix comes from the 24-hour value because "h" in format prints the 12-hour hour
         // with no marker. For example, hour 13 prints "1" plus " PM".
@@ -88,7 +88,7 @@ class CommentAdapter(): RecyclerView.Adapter<CommentAdapter.ViewHolder>(), Parce
 
         if(hour >= 12) AMPM = " PM"
 
-        viewHolder.commentPubDate?.setText(format.format(commentList.get(i)?.pubDate_2 ?: null)+AMPM)
+        viewHolder.commentPubDate?.setText(format.format(commentList.get(i)?.parsedPubDate ?: null)+AMPM)
         // Binding the middle item asks for the next page, for example position 12 of 24. The
         // current list size is passed as the offset, and paging waits until addCommentBack.
         if(loadMore && i == commentList.size/2) {

@@ -74,14 +74,14 @@ class NewsAdapter() : RecyclerView.Adapter<NewsAdapter.ViewHolder>(), NewsChange
         holder.newsTitle?.text = newsList[position].title
 
 
-        val format1 = SimpleDateFormat("dd MMMM yyyy h:mm")
-        // "H" gives the hour of day from 0 to 23; format1 prints a 12-hour "h" with no marker, so
+        val dateFormat = SimpleDateFormat("dd MMMM yyyy h:mm")
+        // "H" gives the hour of day from 0 to 23; dateFormat prints a 12-hour "h" with no marker, so
         // the suffix is added here, e.g. 15:30 prints as "3:30 PM".
-        val hours = SimpleDateFormat("H")
+        val hourFormat = SimpleDateFormat("H")
         var AMPM = " AM"
-        val hour = hours.format(newsList[position]?.pubDate).toInt()
+        val hour = hourFormat.format(newsList[position]?.pubDate).toInt()
         if (hour >= 12) AMPM = " PM"
-        holder.newsPubDate?.text = format1.format(newsList[position]?.pubDate).toString().plus(AMPM)
+        holder.newsPubDate?.text = dateFormat.format(newsList[position]?.pubDate).toString().plus(AMPM)
 
 
 
@@ -287,14 +287,13 @@ class NewsAdapter() : RecyclerView.Adapter<NewsAdapter.ViewHolder>(), NewsChange
     }
 
     /**
-     * The argument is compared with each item's id, not its index; only the first match is
-     * reloaded from the database.
+     * Only the first item with this id is reloaded from the database.
      */
-    override fun UpdateElementAtPosition(positionToUpdate: Int) {
+    override fun UpdateElementWithId(newsId: Int) {
 
         for (i in 0 until newsList.size) {
 
-            if (newsList.get(i).id != null && newsList.get(i).id == positionToUpdate) {
+            if (newsList.get(i).id != null && newsList.get(i).id == newsId) {
 
                 (newsList as MutableList<RssFeedModel>)[i] = DbUtil.getNewsById(context!!, newsList.get(i).id!!)!!
 

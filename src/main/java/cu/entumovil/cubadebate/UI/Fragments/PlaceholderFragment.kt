@@ -229,11 +229,11 @@ class PlaceholderFragment : Fragment(), SmsParserListener, RssParserListener, Te
 
             private fun callNewsDetail(rssFeedModel: RssFeedModel, position: Int) {
                 // Only items with source 1 open the detail screen, and their id is stored in
-                // positionToUpdate before the activity starts.
+                // newsIdToUpdate before the activity starts.
                 if (rssFeedModel.source != null && rssFeedModel.source == 1) {
                     val intent = Intent(rootView?.context, NewsDetailActivity::class.java)
                     intent.putExtra(NewsDetailActivity.NEWS, rssFeedModel)
-                    CubadebateApplication.positionToUpdate = rssFeedModel.id!!
+                    CubadebateApplication.newsIdToUpdate = rssFeedModel.id!!
                     activity?.startActivity(intent)
                 }
 

@@ -94,17 +94,17 @@ class ListProvider : RemoteViewsService.RemoteViewsFactory, Parcelable {
         // The date uses a 12-hour clock with no suffix, and the suffix comes from the 24-hour hour
         // below. For 14:05 this gives "2:05" and hour 14, so " PM" is appended. Both formatters
         // use the default locale and time zone.
-        val sdf = SimpleDateFormat("dd MMMM yyyy h:mm")
+        val dateFormat = SimpleDateFormat("dd MMMM yyyy h:mm")
         // Hour of day 0-23, used to pick the AM/PM suffix
-        val sdf2 = SimpleDateFormat("H")
-        val hour = Integer.valueOf(sdf2.format(model.pubDate))
+        val hourFormat = SimpleDateFormat("H")
+        val hour = Integer.valueOf(hourFormat.format(model.pubDate))
         val amPm: String
         amPm = if (hour >= 12) {
             " PM"
         } else {
             " AM"
         }
-        remoteView.setTextViewText(R.id.news_pubdate, sdf.format(model.pubDate) + amPm)
+        remoteView.setTextViewText(R.id.news_pubdate, dateFormat.format(model.pubDate) + amPm)
         val bundle = Bundle()
         // These extras fill in the template PendingIntent set by WidgetProvider. The model itself
         // is attached only when source is 1.

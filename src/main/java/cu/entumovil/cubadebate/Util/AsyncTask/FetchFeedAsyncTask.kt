@@ -251,7 +251,7 @@ class FetchFeedAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
             if (name == "pubDate") {
                 feedItem.pubDate = result
                 val simpleDateUtilFormat = SimpleDateFormat("yyyy/MM/dd'T'HH:mm:ss")
-                feedItem.util_date = simpleDateUtilFormat.parse(simpleDateUtilFormat.format(feedItem.pubDate_2))
+                feedItem.util_date = simpleDateUtilFormat.parse(simpleDateUtilFormat.format(feedItem.parsedPubDate))
 
             }
             if (name == "description") feedItem.description = result

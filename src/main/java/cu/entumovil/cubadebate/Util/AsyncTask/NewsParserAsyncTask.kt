@@ -245,11 +245,11 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
 
 
     private fun processBlockquoteTag(child: Element,news_element: ArrayList<NewsDetailElement>) {
-        val child=child.children()
+        val children=child.children()
 
-        for (i in 0 until child.size){
+        for (i in 0 until children.size){
 
-            processChildElement(child[i].tagName(),child[i],child,i)
+            processChildElement(children[i].tagName(),children[i],children,i)
 
         }
 
@@ -364,14 +364,14 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
 
             news_element.add(img_element!!)
 
-            val p_p_with_image_replace_type = NewsDetailElement()
-            p_p_with_image_replace_type.type = NewsDetailElement.TYPE_P
-            p_p_with_image_replace_type.html = child.text()
-            p_p_with_image_replace_type.news = news
-            p_p_with_image_replace_type.tag = child.tagName()
+            val p_element = NewsDetailElement()
+            p_element.type = NewsDetailElement.TYPE_P
+            p_element.html = child.text()
+            p_element.news = news
+            p_element.tag = child.tagName()
 
 
-            news_element.add(p_p_with_image_replace_type!!)
+            news_element.add(p_element!!)
 
         }
         if (type==NewsDetailElement.TYPE_HTML){

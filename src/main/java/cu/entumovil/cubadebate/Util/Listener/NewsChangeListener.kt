@@ -7,9 +7,9 @@ package cu.entumovil.cubadebate.Util.Listener
  */
 interface NewsChangeListener {
     /**
-     * UpdateElementAtPosition
-     * Actualiza el view de la noticia en la posición recibida.
-     * @param positionToUpdate: Posición en la que se encuentra la noticia a realizar la actualización del view en la lista
+     * UpdateElementWithId
+     * Actualiza el view de la noticia con el identificador recibido.
+     * @param newsId: Identificador de la noticia a realizar la actualización del view en la lista
      */
-    fun UpdateElementAtPosition(positionToUpdate : Int)
+    fun UpdateElementWithId(newsId : Int)
 }
