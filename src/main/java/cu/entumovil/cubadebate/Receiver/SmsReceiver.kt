@@ -80,11 +80,11 @@ class SmsReceiver : BroadcastReceiver() {
         if (!(body.lowercase().contains("su suscripción al servicio noticioso de cubadebate ha sido cancelada") ||
             body.lowercase().contains("su suscripción al servicio noticioso de cubadebate deporte ha sido cancelada"))
         ) {
-            if (body.toString().lowercase().contains("la suscripción al servicio noticioso de cubadebate no existe") ||
-                body.toString().lowercase().contains("la suscripción al servicio noticioso de cubadebate deporte no existe")
+            if (body.lowercase().contains("la suscripción al servicio noticioso de cubadebate no existe") ||
+                body.lowercase().contains("la suscripción al servicio noticioso de cubadebate deporte no existe")
             ) {
 
-                val sms: String = if (body.toString().lowercase().contains("deporte")) {
+                val sms: String = if (body.lowercase().contains("deporte")) {
                     "Usted no está suscrito al Servicio Noticioso de Cubadebate Deporte."
                 } else {
                     "Usted no está suscrito al Servicio Noticioso de Cubadebate."
@@ -120,7 +120,7 @@ class SmsReceiver : BroadcastReceiver() {
         CubadebateApplication.activity?.setMenuOption()
 
 
-        val sms = if (body.toString().lowercase().contains("deporte")) {
+        val sms = if (body.lowercase().contains("deporte")) {
             "Su suscripción al Servicio Noticioso de Cubadebate@sport ha sido cancelada.".replace("@sport", " Deporte")
         } else {
             "Su suscripción al Servicio Noticioso de Cubadebate@sport ha sido cancelada.".replace("@sport", "")
@@ -156,12 +156,10 @@ class SmsReceiver : BroadcastReceiver() {
 
                 var dstr = matcher.group(0)
                 val y = SimpleDateFormat("yyyy").format(Date())
-                val dateTest = SimpleDateFormat("dd/M/yyyy").parse("$dstr/$y")
-
                 var date: Date = SimpleDateFormat("dd/M/yyyy").parse("$dstr/$y")
 
                 // The SMS only carries day/month; a date already past belongs to next year
-                if (dateTest.before(Date())) {
+                if (date.before(Date())) {
                     date = SimpleDateFormat("dd/M/yyyy").parse("$dstr/${y.toInt() + 1}")
                 }
 

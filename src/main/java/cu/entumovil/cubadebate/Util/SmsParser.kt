@@ -61,10 +61,9 @@ class SmsParser {
 
         Util.updateWidget(context)
         var message = "Tiene ${newsList.size}"
-        val count: Int? = newsList.size
         message += if (newsList.size == 1) " titular nuevo." else " titulares nuevos."
 
-        Util.showNotification(context, message, R.drawable.ic_notification_sms, count!!, CubadebateApplication.NOTIFICATION_ID_SMS)
+        Util.showNotification(context, message, R.drawable.ic_notification_sms, newsList.size, CubadebateApplication.NOTIFICATION_ID_SMS)
 
         if (CubadebateApplication.smsParserListener != null) CubadebateApplication.smsParserListener?.onFinishSmsParser(newsList)
     }

@@ -226,8 +226,7 @@ class Util {
             if (number != -1) {
                 val preferences = context.getSharedPreferences(CubadebateApplication.PREFERENCES, Context.MODE_PRIVATE)
                 val editor = preferences.edit()
-                var value = 0
-                value = preferences.getInt(CubadebateApplication.MESSAGE_UNREAD, 0)
+                var value = preferences.getInt(CubadebateApplication.MESSAGE_UNREAD, 0)
                 value = value + number
                 editor.putInt(CubadebateApplication.MESSAGE_UNREAD, value)
                 editor.commit()

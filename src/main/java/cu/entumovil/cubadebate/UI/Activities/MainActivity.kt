@@ -236,8 +236,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     // Highlights the selected menu row and resets every sibling row to the default colors
     private fun cleanViewOnMenu(parent: ViewParent?, id: Int) {
         var viewGroup = parent as LinearLayout
-        ((viewGroup?.getChildAt(0) as AppCompatTextView).setTextColor(resources.getColor(R.color.colorPrimary)))
-        (viewGroup as LinearLayout).setBackgroundColor(resources.getColor(R.color.md_grey_100))
+        ((viewGroup.getChildAt(0) as AppCompatTextView).setTextColor(resources.getColor(R.color.colorPrimary)))
+        viewGroup.setBackgroundColor(resources.getColor(R.color.md_grey_100))
 
         // The grandparent holds every menu row. Children that are not LinearLayout, such as
         // dividers, are left untouched.

@@ -88,7 +88,7 @@ class CommentAdapter(): RecyclerView.Adapter<CommentAdapter.ViewHolder>(), Parce
 
         if(hour >= 12) AMPM = " PM"
 
-        viewHolder.commentPubDate?.setText(format.format(commentList.get(i)?.parsedPubDate ?: null)+AMPM)
+        viewHolder.commentPubDate?.setText(format.format(commentList.get(i)?.parsedPubDate)+AMPM)
         // Binding the middle item asks for the next page, for example position 12 of 24. The
         // current list size is passed as the offset, and paging waits until addCommentBack.
         if(loadMore && i == commentList.size/2) {

@@ -177,11 +177,11 @@ class NewsAdapter() : RecyclerView.Adapter<NewsAdapter.ViewHolder>(), NewsChange
                                         // Scale the view height to keep the image's aspect ratio at the measured width
                                         var ratio: Float = height.toFloat() / width.toFloat()
 
-                                        var mod: Float? = holder?.newsImage!!.width * ratio
+                                        val mod = holder.newsImage!!.width * ratio
 
                                         var params: ViewGroup.MarginLayoutParams = holder.newsImage?.layoutParams as ViewGroup.MarginLayoutParams
                                         params.width = holder?.newsImage!!.width
-                                        params!!.height = Math.round(mod!!)
+                                        params.height = Math.round(mod)
 
                                         holder.newsImage?.layoutParams = params
                                         holder.newsImage?.scaleType = ImageView.ScaleType.FIT_XY

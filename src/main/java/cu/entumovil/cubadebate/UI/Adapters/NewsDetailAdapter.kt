@@ -114,7 +114,7 @@ class NewsDetailAdapter() : RecyclerView.Adapter<NewsDetailAdapter.ViewHolder>()
 
                 // A count of zero hides the counter. The count is text and must parse as an
                 // integer.
-                if (comments != null && comments!!.toInt() == 0) {
+                if (comments != null && comments.toInt() == 0) {
                     holder.newsComments?.visibility = View.GONE
                 } else {
                     holder.newsComments?.visibility = View.VISIBLE
@@ -147,7 +147,7 @@ class NewsDetailAdapter() : RecyclerView.Adapter<NewsDetailAdapter.ViewHolder>()
                         if (imageWidth != null && imageHeight != null && imageWidth != 0) {
 
                             val aspectRatio = imageHeight
-                                    .toFloat() / imageWidth!!
+                                    .toFloat() / imageWidth
 
                             var imageViewWidth =
                                 holder.detailImage!!.getWidth()

@@ -1,6 +1,5 @@
 package cu.entumovil.cubadebate.UI.TitularWidget
 
-import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.widget.RemoteViewsService
 import cu.entumovil.cubadebate.DB.DbUtil
@@ -9,11 +8,6 @@ import java.util.ArrayList
 
 class WidgetService : RemoteViewsService() {
     public override fun onGetViewFactory(intent: Intent?): RemoteViewsFactory {
-        val appWidgetId = intent?.getIntExtra(
-            AppWidgetManager.EXTRA_APPWIDGET_ID,
-            0
-        )
-
         // Fills the shared list with the same query ListProvider runs, and throws if DbUtil
         // returns null.
         news = DbUtil.getAllNews(applicationContext)!!

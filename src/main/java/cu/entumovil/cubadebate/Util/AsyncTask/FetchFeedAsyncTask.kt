@@ -279,8 +279,7 @@ class FetchFeedAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
                     var message = "Tiene ${feedList?.size}"
                     message += if (feedList != null && feedList!!.size == 1) " titular nuevo." else " titulares nuevos."
 
-                    val count: Int? = feedList?.size
-                    Util.showNotification(context, message, R.drawable.ic_notification_rss, count!!)
+                    Util.showNotification(context, message, R.drawable.ic_notification_rss, feedList!!.size)
                 }
             }
 

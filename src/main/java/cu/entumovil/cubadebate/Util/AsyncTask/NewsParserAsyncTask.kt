@@ -38,7 +38,7 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
     constructor(parcel: Parcel) : this()
 
     override fun doInBackground(vararg params: Void?): Void? {
-        getNewsFullDescriptionFromCubadebateWebSite(news!!)
+        getNewsFullDescriptionFromCubadebateWebSite(news)
         return null
     }
     override fun onPostExecute(result: Void?){
