@@ -317,10 +317,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val alarmScheduled = PendingIntent.getBroadcast(this, AlarmReceiver.REQUEST_ALARM_CODE, intent, PendingIntent.FLAG_NO_CREATE) != null
         Log.e("alarm", "alarm " + alarmScheduled)
         if (!alarmScheduled) {
-            val intentAlarm = Intent(this, AlarmReceiver::class.java)
-            intentAlarm.action = AlarmReceiver.ALARM_ACTION
             val pendingIntent = PendingIntent.getBroadcast(
-                    this, AlarmReceiver.REQUEST_ALARM_CODE, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT)
+                    this, AlarmReceiver.REQUEST_ALARM_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             val manager = getSystemService(Context.ALARM_SERVICE) as AlarmManager?
             val calendar: Calendar = Calendar.getInstance()
             calendar.timeInMillis = System.currentTimeMillis()
@@ -335,12 +333,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             Log.e("alarm", "alarm called")
         }
 
-        val newsAlarmScheduled = PendingIntent.getBroadcast(this, AlarmReceiver.REQUEST_ALARM_NEWS_CODE, Intent(this, AlarmNewsReceiver::class.java)
-                .setAction(AlarmNewsReceiver.ALARM_ACTION), PendingIntent.FLAG_NO_CREATE) != null
+        val intentNews = Intent(this, AlarmNewsReceiver::class.java)
+        intentNews.action = AlarmNewsReceiver.ALARM_ACTION
+        val newsAlarmScheduled = PendingIntent.getBroadcast(this, AlarmReceiver.REQUEST_ALARM_NEWS_CODE, intentNews, PendingIntent.FLAG_NO_CREATE) != null
 
         if (!newsAlarmScheduled) {
-            val intentNews = Intent(this, AlarmNewsReceiver::class.java)
-            intentNews.action = AlarmNewsReceiver.ALARM_ACTION
             val pendingIntentNews = PendingIntent.getBroadcast(
                     this, AlarmReceiver.REQUEST_ALARM_NEWS_CODE, intentNews, PendingIntent.FLAG_UPDATE_CURRENT)
             // With ELAPSED_REALTIME_WAKEUP, 3000 means 3 s after boot, which has normally passed

@@ -371,7 +371,7 @@ class NewsParserAsyncTask() : AsyncTask<Void, Void, Void>(), Parcelable {
             p_element.tag = child.tagName()
 
 
-            news_element.add(p_element!!)
+            news_element.add(p_element)
 
         }
         if (type==NewsDetailElement.TYPE_HTML){
