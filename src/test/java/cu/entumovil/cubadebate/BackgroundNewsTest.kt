@@ -51,6 +51,8 @@ class BackgroundNewsTest {
         TestSupport.setOnline(true)
         newsAlarm()
         TestSupport.waitFor { DbUtil.getAllNews(TestSupport.app)!!.size == 4 }
+        // The rows are saved while the feed is parsed; the notification follows in onPostExecute.
+        TestSupport.waitFor { TestSupport.notifications.allNotifications.isNotEmpty() }
         assertEquals("Tiene 4 titulares nuevos.", shadowOf(TestSupport.notifications.allNotifications.single()).contentText)
     }
 
